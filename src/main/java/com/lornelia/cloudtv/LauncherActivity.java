@@ -906,6 +906,8 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
 		
 		//获取公网ip
 		if(NetWorkInfo.isNetworkConnected(LauncherActivity.this)){
+			// kept here: onDestroy nulls the field right after finish(), and the ad reply comes later
+			final Handler adHandler = handler;
 			new Thread(new Runnable() {
 				
 				@Override
@@ -913,11 +915,11 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
 					
 					String strResult = DLUtils.getADZip();
 					Log.d("JP", "LauncherActivity-->strResult = " + strResult);
-					if(handler != null){
-						Message msg = handler.obtainMessage();
+					if(adHandler != null){
+						Message msg = adHandler.obtainMessage();
 						msg.what = 51;
 						msg.obj = strResult;
-						handler.sendMessage(msg);
+						adHandler.sendMessage(msg);
 					}
 					
 					SystemClock.sleep(2000);
@@ -1015,7 +1017,6 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
         
         super.onDestroy();
         
-        handler.removeMessages(51);
         handler.removeMessages(58);
         handler.removeMessages(59);
         

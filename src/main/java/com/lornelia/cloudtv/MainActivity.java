@@ -299,6 +299,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         rltlytHelp = (RelativeLayout) findViewById(R.id.menuscreen_id_help_rltlyt);
         rltlytHelp.setOnClickListener(this);
+        findViewById(R.id.menuscreen_id_system_msg).setOnClickListener(this);
 
         changeAccountFilter = new IntentFilter("com.lornelia.tvpc.changeaccount");
         changeAccountFilter.addAction("com.lornelia.tvpc.handlerdifferent");

@@ -365,12 +365,8 @@ public class MainMenu extends BaseActivity implements OnClickListener{
 				}
 			}).start();
 
-			if (NetWorkInfo
-					.getCurrentNetType(MainMenu.this) == 0) {
-				showMobileDialog();
-			} else {
-				loginComputer();
-			}
+			// the mobile-data prompt was confirmed before the concurrency check
+			loginComputer();
 
 		} else {
 			try {
@@ -378,12 +374,6 @@ public class MainMenu extends BaseActivity implements OnClickListener{
 						strConcurrentNum);
 				String strStats = jsonObject.getString("status");
 				if (strStats.equals("100")) {
-
-					if (NetWorkInfo.getCurrentNetType(MainMenu.this) == 0) {
-						showMobileDialog();
-						return;
-					}
-
 					loginComputer();
 				} else if (strStats.equals("103")
 						|| strStats.equals("102")
@@ -639,7 +629,7 @@ public class MainMenu extends BaseActivity implements OnClickListener{
                          String strApps = DLUtils.getAPPs(strOldApp);
                          
                          try {
-                                 JSONArray array = new JSONArray(strApps);
+                                 JSONArray array = new JSONObject(strApps).getJSONArray("refresh");
 
                                  for (i = 0; i < array.length(); i++) {
                                          JSONObject object = array
@@ -950,7 +940,7 @@ public class MainMenu extends BaseActivity implements OnClickListener{
 	/**
 	 * initialization of widgets.
 	 */
-	private void initView() {
+	public void initView() {
 		// menu main
 		imgHeadPortrait = (ImageView) findViewById(R.id.menuscreen_id_head_portrait);
 		tvUserName = (TextView) findViewById(R.id.menuscreen_id_user_name);

@@ -85,7 +85,6 @@ public class RechargeActivity extends BaseActivity implements
     	tvYundouPrice = (TextView)findViewById(R.id.recharge_screen_yundou_price);
     	editYundouNum = (EditText)findViewById(R.id.recharge_screen_yundou_edt);
     	rltlytYundou = (RelativeLayout)findViewById(R.id.recharge_screen_yundou);
-    	editYundouNum.requestFocus();
     	tvSelectYundou = (TextView)findViewById(R.id.recharge_screen_select_yundou);
     	btnGotoBuy = (Button)findViewById(R.id.vip_screen_goto_pay);
     	tvTotal = (TextView)findViewById(R.id.vip_screen_pay_total);
@@ -107,6 +106,7 @@ public class RechargeActivity extends BaseActivity implements
                 }
             }
         });
+    	editYundouNum.requestFocus();
     	
     	editYundouNum.addTextChangedListener(new TextWatcher(){
     		@Override

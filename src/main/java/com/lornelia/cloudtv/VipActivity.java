@@ -142,13 +142,13 @@ public class VipActivity extends BaseActivity implements View.OnClickListener {
 		setPrice(tvYearPrice, nYearPrice);
 		setPrice(tvTotal, 0);
 
-		editMonthNum.requestFocus();
 		btnMonthAdd.setOnFocusChangeListener(monthFocusListener);
 		btnMonthCut.setOnFocusChangeListener(monthFocusListener);
 		editMonthNum.setOnFocusChangeListener(monthFocusListener);
 		btnYearAdd.setOnFocusChangeListener(yearFocusListener);
 		btnYearCut.setOnFocusChangeListener(yearFocusListener);
 		editYearNum.setOnFocusChangeListener(yearFocusListener);
+		editMonthNum.requestFocus();
 
 		btnMonthAdd.setOnClickListener(this);
 		btnMonthCut.setOnClickListener(this);

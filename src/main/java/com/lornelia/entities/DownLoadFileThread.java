@@ -150,6 +150,10 @@ public class DownLoadFileThread extends Thread {
 			//退出
 			is.close();
 			fos.close();
+			// done only when the stream ended, not when the user paused or deleted the item
+			if (numread != -1) {
+				return;
+			}
 			downloadItem.setnProgress(100);
 			if(downloadItem.getHandler() != null){
 				Message msg = downloadItem.getHandler().obtainMessage();

@@ -178,6 +178,7 @@ public class SaveInfo {
 				downloadItem.setlFileSize(desksSP.getLong(FILESIZE + i, 0));
 				downloadItem.setnProgress(desksSP.getInt(DOWNLOADNUM + i, 0));
 				downloadItem.setnState(desksSP.getInt(FILESTATE + i, 0));
+				downloadItem.setnIndex(i);
 				
 				// state 2: download finished
 				if(downloadItem.getlFileSize() == downloadItem.getlDownloadSize()) {

@@ -135,6 +135,9 @@ public class CloudPkgMenuDlg extends AlertDialog implements AdapterView.OnItemCl
                 } else if (mVoiPkg != null) {
                     mCloudPackageP.loginVoiPackage(mVoiPkg);
                 } else if (mVdiPkg != null) {
+                    CloudPackageActivity.strVdiAction = "vdiLogin";
+                    mCloudPackageP.dialogVdiLogin = DLUtils.getProgressDialog(mContext, mContext.getString(R.string.cloudpkg_screen_connecting));
+                    mCloudPackageP.dialogVdiLogin.show();
                     mCloudPackageP.loginVdiPackage(mVdiPkg);
                 }
             }
@@ -210,11 +213,10 @@ public class CloudPkgMenuDlg extends AlertDialog implements AdapterView.OnItemCl
                         }
                     } else if (curPkgType == 2) {
                         // The action string is set before the state request, and the progress
-                        // dialog is kept in a public field so it can be dismissed outside this
-                        // method.
+                        // dialog is kept on the presenter, where CloudPackageActivity dismisses it.
                         CloudPackageActivity.strVdiAction = "vdiRestart";
-                        dialogRestarting = DLUtils.getProgressDialog(mContext, mContext.getString(R.string.cloudpkg_menu_restarting));
-                        dialogRestarting.show();
+                        mCloudPackageP.dialogRestarting = DLUtils.getProgressDialog(mContext, mContext.getString(R.string.cloudpkg_menu_restarting));
+                        mCloudPackageP.dialogRestarting.show();
                         mCloudPackageP.getVdiState(mVdiPkg);
                     }
                     break;

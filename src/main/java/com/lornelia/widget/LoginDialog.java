@@ -275,14 +275,12 @@ public class LoginDialog implements OnClickListener {
 			if (NetWorkInfo.isNetworkConnected(context)) {
 				String strUserName = edtAccount.getText().toString().trim();
 				String strPassword = edtPwd.getText().toString().trim();
-				Constants.strLoginFrom = "login_please";
 				loginComputerAccount(strUserName, strPassword);
 			} else {
 				DLUtils.showDialog(context, context.getResources().getString(R.string.dlg_error_bad_network));
 			}
 			break;
 		case R.id.loginscreen_id_login_weixin:
-			Constants.strLoginFrom = "login_please";
 			loginByWeixin();
 			break;
 		case R.id.loginscreen_id_register:
@@ -1162,6 +1160,8 @@ public class LoginDialog implements OnClickListener {
 			SaveInfo.saveStringInfo("web_port", strWebPort, context);
 			SaveInfo.saveStringInfo("user_name", strUserName, context);
 			SaveInfo.saveStringInfo("password", strPassword, context);
+			Constants.userName = strUserName;
+			Constants.userPwd = strPassword;
 			SaveInfo.saveStringInfo("reg_phone", strPhone, context);
 			SaveInfo.saveStringInfo("version_name", strVisionName, context);
 			SaveInfo.saveStringInfo("use_time", strUseTime, context);

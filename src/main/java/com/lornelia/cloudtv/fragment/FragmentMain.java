@@ -557,15 +557,8 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
 					}
 				}).start();
 				
-				//移动网络给出提示
-				if (NetWorkInfo.getCurrentNetType(context) == 0)
-				{
-					showMobileDialog(context);
-				}
-				else
-				{
-					loginComputer(context);
-				}
+				// the mobile-data prompt was confirmed before the queue check
+				loginComputer(context);
 				
 				
 			}
@@ -579,13 +572,6 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
 					
 					if (strStats.equals("100"))
 					{
-						//移动网络需要显示提示
-						if (NetWorkInfo.getCurrentNetType(context) == 0)
-						{
-							showMobileDialog(context);
-							return;
-						}
-						
 						loginComputer(context);
 					}
 					//此用户已登录，是否要获取临时账号

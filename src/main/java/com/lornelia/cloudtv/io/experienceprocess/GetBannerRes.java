@@ -1,0 +1,33 @@
+package com.lornelia.cloudtv.io.experienceprocess;
+
+import java.util.List;
+
+/**
+ * Reply of the banner server: {success, data: [{picurl, title}, ...]}.
+ */
+public class GetBannerRes {
+
+	private boolean success;
+	private List<BannerData> data;
+
+	public boolean getSuccess() {
+		return success;
+	}
+
+	public List<BannerData> getData() {
+		return data;
+	}
+
+	public static class BannerData {
+		private String picurl;
+		private String title;
+
+		public String getPicurl() {
+			return picurl;
+		}
+
+		public String getTitle() {
+			return title;
+		}
+	}
+}
