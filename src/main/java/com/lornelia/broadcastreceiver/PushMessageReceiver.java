@@ -64,7 +64,7 @@ public class PushMessageReceiver extends BroadcastReceiver {
 			PushMessage pushMessage = new PushMessage(json.optString("title", ""), strTime,
 					json.optString("action", ""), json.optString("param", ""), SaveMsg.UNICAST_NO,
 					json.optString("content", ""), json.optString("id", ""), "0");
-			// 单播消息只给当前登录的用户看
+			// a unicast message is for the logged-in user only
 			if (SaveMsg.UNICAST_YES.equals(json.optString("unicast", SaveMsg.UNICAST_NO))) {
 				pushMessage.setStrUnicast(SaveMsg.UNICAST_YES);
 				pushMessage.setStrMsgId(SaveInfo.getStringValue(SaveInfo.PUSH_TAG, context));

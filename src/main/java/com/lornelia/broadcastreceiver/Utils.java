@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 public class Utils {
 
-	// 读取AndroidManifest中application的meta-data，没有时为null
+	// the application's meta-data value in the manifest, or null
 	public static String getMetaValue(Context context, String strMetaKey) {
 		if (context == null || strMetaKey == null) {
 			return null;

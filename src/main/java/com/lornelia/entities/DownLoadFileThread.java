@@ -175,8 +175,5 @@ public class DownLoadFileThread extends Thread {
 			}
 		}
 	}
-	
-    public void destroy() {
-    	super.destroy();
-    }
+
 }

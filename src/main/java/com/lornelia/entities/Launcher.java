@@ -4,15 +4,15 @@ package com.lornelia.entities;
  * One launcher ad item, read from the ad package's info.xml (index attributes and item).
  */
 public class Launcher {
-	private String strId;//	广告id
-	private String strRtime;//	发布时间
-	private String strEtime;//	结束时间
-	private String strAction;//	点击动作：0 无，1 网页，2 下载安装
-	private String strActionUrl;//	动作地址
-	private String strTpye;//	类型：jpg 或 mp4
-	private String strShowTime;//	显示时间（秒）
-	private String strSkip;//	是否可跳过
-	private String strName;//	文件名
+	private String strId;//	ad id
+	private String strRtime;//	release time
+	private String strEtime;//	end time
+	private String strAction;//	click: 0 none, 1 web page, 2 download and install
+	private String strActionUrl;//	action URL
+	private String strTpye;//	jpg or mp4
+	private String strShowTime;//	seconds shown
+	private String strSkip;//	skippable
+	private String strName;//	file name
 
 	public String getStrId() {
 		return strId;

@@ -2,7 +2,7 @@ package com.lornelia.utils;
 
 public class DoubleClickTool {
 
-	private static final long INTERVAL_TIME = 500;	// 两次操作的最小间隔（毫秒）
+	private static final long INTERVAL_TIME = 500;	// ms
 	private static long lLastClickTime = 0;
 
 	/**
@@ -11,7 +11,7 @@ public class DoubleClickTool {
 	public static boolean isFastDoubleClick() {
 		long lTime = System.currentTimeMillis();
 		long lDelta = lTime - lLastClickTime;
-		if (lDelta > 0 && lDelta < INTERVAL_TIME) {
+		if (lDelta >= 0 && lDelta < INTERVAL_TIME) {
 			return true;
 		}
 		lLastClickTime = lTime;

@@ -22,7 +22,7 @@ public class DownLoadAPKFileThread extends DownLoadFileThread {
 				context.getFilesDir().getAbsolutePath(), handler);
 		this.map = map;
 		this.nPosition = nPosition;
-		map.put("downloadstate", 1);	// 下载中
+		map.put("downloadstate", 1);	// downloading
 	}
 
 	public Map<String, Object> getMap() {

@@ -6,13 +6,13 @@ import android.net.NetworkInfo;
 
 public class NetWorkInfo {
 
-	// 是否有可用的网络连接
+	// a network is connected
 	public static boolean isNetworkConnected(Context context) {
 		NetworkInfo networkInfo = getActiveNetworkInfo(context);
 		return networkInfo != null && networkInfo.isConnected();
 	}
 
-	// 当前网络类型：ConnectivityManager.TYPE_MOBILE(0)、TYPE_WIFI(1)、TYPE_ETHERNET(9)...，无网络时为-1
+	// ConnectivityManager.TYPE_MOBILE (0), TYPE_WIFI (1), TYPE_ETHERNET (9)...; -1 with no network
 	public static int getCurrentNetType(Context context) {
 		NetworkInfo networkInfo = getActiveNetworkInfo(context);
 		if (networkInfo == null || !networkInfo.isConnected()) {
