@@ -167,6 +167,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             Constants.bLogin = false;
                         }else{
                             Constants.bLogin = true;
+                            Constants.userName = SaveInfo.getStringValue("user_name", MainActivity.this);
+                            Constants.userPwd = SaveInfo.getStringValue("password", MainActivity.this);
                             DLUtils.cloudPkgsSave(strAccountLogin, MainActivity.this);
                             setMenuAccountView();
                         }
@@ -251,6 +253,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (SaveInfo.getStringValue("rdp_server", this) != null) {
                 tvServerAddr.setText(SaveInfo.getStringValue("rdp_server", this));
             }
+            tvServerAddr.setVisibility(View.VISIBLE);
+            tvPCState.setVisibility(View.VISIBLE);
 
             String strState = SaveInfo.getStringValue("intivating_state", this);
             // Saved state "2" or "4" shows the expired text and "0" shows inactive. Any other

@@ -293,7 +293,7 @@ public class SwitchUserActivity extends BaseActivity {
                 try {
                     // A failure deleting the portrait is only printed, so the shortened list is
                     // still saved.
-                    String strHeadPortraitPath = Environment.getExternalStorageDirectory().getAbsolutePath()+File.separator+"download/"+user.get("username").toString()+".jpg";
+                    String strHeadPortraitPath = getFilesDir().getAbsolutePath()+File.separator+user.get("username").toString()+".jpg";
                     
                     File file = new File(strHeadPortraitPath);
                     if (file.exists())
