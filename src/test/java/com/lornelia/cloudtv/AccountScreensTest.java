@@ -3,10 +3,8 @@ package com.lornelia.cloudtv;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -27,6 +25,7 @@ import java.util.Map;
 
 import static com.lornelia.cloudtv.AccountsTest.dialogShows;
 import static com.lornelia.cloudtv.AccountsTest.logIn;
+import static com.lornelia.cloudtv.AccountsTest.portraitShown;
 import static com.lornelia.cloudtv.AccountsTest.pref;
 import static com.lornelia.cloudtv.AccountsTest.str;
 import static com.lornelia.cloudtv.AccountsTest.text;
@@ -106,7 +105,7 @@ public class AccountScreensTest {
 		assertEquals("demo", text(info, R.id.information_screen_tv_username));
 		assertEquals("138*****000", text(info, R.id.account_info_screen_phone));
 		assertEquals(str(R.string.account_info_screen_phone_reset), text(info, R.id.account_info_screen_reset_phone));
-		assertTrue(((ImageView) info.findViewById(R.id.information_screen_img_headportrait)).getDrawable() instanceof BitmapDrawable);
+		assertTrue(portraitShown(info.findViewById(R.id.information_screen_img_headportrait)));
 
 		info.findViewById(R.id.information_screen_logout).performClick();
 		assertEquals(SwitchUserActivity.class.getName(),

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Login dialog, auto-login, continue after login, register, forgotten password, activation. */
+/** Login dialog, auto-login, continue after login, register, forgotten password, activation, WeChat QR login. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 
@@ -55,7 +55,7 @@ public class AccountsTest {
 		assertEquals("13800138000", pref("reg_phone"));
 		assertEquals("demo", Constants.userName);
 		AppHarness.runUntil(() -> new File(home.getFilesDir(), "demo.jpg").exists()
-				&& ((ImageView) home.findViewById(R.id.menuscreen_id_head_portrait)).getDrawable() instanceof BitmapDrawable, 10000);
+				&& portraitShown(home.findViewById(R.id.menuscreen_id_head_portrait)), 10000);
 	}
 
 	@Test
@@ -237,6 +237,7 @@ public class AccountsTest {
 		ImageView img = (ImageView) qr.findViewById(R.id.login_byweixin_screen_id_weixin_img);
 		AppHarness.runUntil(() -> img.getDrawable() instanceof BitmapDrawable, 10000);
 		assertFalse(login.isShowing());
+		assertEquals(home.getWindowManager().getDefaultDisplay().getWidth(), qr.getWindow().getAttributes().width);
 		AppHarness.run(2500);
 		assertFalse(Constants.bLogin);
 
@@ -287,6 +288,12 @@ public class AccountsTest {
 
 	static String pref(String key) {
 		return SaveInfo.getStringValue(key, AppHarness.app());
+	}
+
+	/** A downloaded portrait, not the default one. */
+	static boolean portraitShown(android.view.View v) {
+		android.graphics.drawable.Drawable d = ((ImageView) v).getDrawable();
+		return d instanceof BitmapDrawable && shadowOf(d).getCreatedFromResId() != R.drawable.menu_head_portrait_not_login;
 	}
 
 	static boolean dialogShows(String s) {
