@@ -1986,6 +1986,8 @@ public class MainMenu extends BaseActivity implements OnClickListener{
 			DLUtils.showDialog(MainMenu.this, getResources().getString(R.string.dlg_error_server_busy));
 		} else {
 			if (strResult.contains("CO103")) {
+				Constants.bLogin = false; // a remembered password may be out of date
+				setMenuAccountView();
 				DLUtils.showDialog(MainMenu.this,
 						getResources().getString(R.string.dlg_error_username_pwd));
 			} else {
@@ -2054,7 +2056,8 @@ public class MainMenu extends BaseActivity implements OnClickListener{
 					loginDialog.dismiss();
 				}
 
-				handlerFromDifferent();
+				if (!strState.equals("0")) // else the re-login after the activation goes on
+					handlerFromDifferent();
 				
 				getPCState();
 				
