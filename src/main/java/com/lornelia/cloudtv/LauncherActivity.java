@@ -844,7 +844,7 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
 				
 				if(msg.obj != null && msg.obj.toString().equals("default") &&
 						btnSkip != null){
-					if(nShowTime == 0){
+					if(nShowTime == 0 && !isFinishing()){
 						gotoMainActivity();
 					}
 					btnSkip.setVisibility(View.VISIBLE);
