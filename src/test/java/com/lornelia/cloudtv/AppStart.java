@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -26,18 +28,36 @@ public class AppStart {
 				.setPackage(AppHarness.app().getPackageName());
 		ResolveInfo info = AppHarness.app().getPackageManager().resolveActivity(launcher, 0);
 		launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-		Activity screen = AppHarness.launch(Class.forName(info.activityInfo.name).asSubclass(Activity.class), launcher);
+		Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+		// The first screens of a JVM load their classes for longer than the launcher's 3 s
+		// countdown: a plain screen and a launcher closed before its countdown shows load them.
+		Robolectric.buildActivity(Activity.class).setup();
+		Robolectric.buildActivity(cls, launcher).create().destroy();
+		Activity screen = AppHarness.launch(cls, launcher);
+		String shown = "";
 		int n = 0;
-		for (int i = 0; i < 200 && !(screen instanceof MainActivity); i++) {
-			show(screen, ++n);
-			AppHarness.run(1000);
+		// prints a screen when what it shows changes, until the home screen has shown its tips for 2 s
+		for (int t = 0, home = 0; t < 60000 && home < 2000; t += 100) {
+			String now = describe(screen);
+			if (!now.equals(shown)) {
+				shown = now;
+				show(screen, ++n);
+			}
+			AppHarness.run(100);
 			Activity next = AppHarness.startNext();
 			if (next != null) {
 				screen = next;
+			} else if (screen instanceof MainActivity
+					&& ((TextView) screen.findViewById(R.id.menuscreen_id_tips)).length() > 0) {
+				home += 100;
 			}
 		}
-		AppHarness.run(3000);
-		show(screen, ++n);
+	}
+
+	private static String describe(Activity screen) {
+		Dialog d = AppHarness.latestDialog();
+		return screen.getClass().getSimpleName() + AppHarness.texts(screen.getWindow().getDecorView())
+				+ (d == null ? "" : AppHarness.texts(d.getWindow().getDecorView()));
 	}
 
 	private static void show(Activity screen, int n) throws Exception {

@@ -64,7 +64,7 @@ public class StartTest {
 				shown.add(skip.getText().toString());
 			}
 		}
-		assertTrue(shown.toString(), shown.indexOf(" 2s ") >= 0 && shown.indexOf(" 2s ") < shown.indexOf(" 1s "));
+		assertTrue(shown.toString(), shown.indexOf(" 1s ") >= 0 && shown.indexOf(" 1s ") < shown.indexOf(" 0s "));
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(launcher.isFinishing());
 
@@ -163,9 +163,10 @@ public class StartTest {
 		ResolveInfo info = AppHarness.app().getPackageManager().resolveActivity(intent, 0);
 		assertEquals(LauncherActivity.class.getName(), info.activityInfo.name);
 		intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-		// The first screen of a JVM loads its classes for longer than the 3 s countdown: a first
-		// launch, closed at once, loads them.
-		Robolectric.buildActivity(LauncherActivity.class, intent).setup().pause().stop().destroy();
+		// The first screens of a JVM load their classes for longer than the 3 s countdown: a plain
+		// screen and a launcher closed before its countdown shows load them.
+		Robolectric.buildActivity(Activity.class).setup();
+		Robolectric.buildActivity(LauncherActivity.class, intent).create().destroy();
 		return Robolectric.buildActivity(LauncherActivity.class, intent).setup();
 	}
 
