@@ -11,6 +11,7 @@ import com.google.gson.JsonParser;
 import com.lornelia.utils.Constants;
 import com.lornelia.utils.SaveInfo;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class StartTest {
 		Constants.bLogin = false;
 		Constants.strLoginFrom = "";
 		// the crash handler of an earlier test's app would save into that app's prefs
+		Thread.setDefaultUncaughtExceptionHandler(null);
+	}
+
+	@After
+	public void tearDown() {
 		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
