@@ -96,6 +96,8 @@ FileContentAdapter.onFileContentClickListener {
 		FileContentFragment fcf = new FileContentFragment();
 		Bundle bundle = new Bundle();
 		bundle.putString("fatherdir", strFatherDir);
+		// a folder opened in a category is listed as a folder, not as the category again
+		bundle.putString("first", "");
 		fcf.setArguments(bundle);
 		// Each listing goes on the back stack under its parent directory name, so Back returns to
 		// the previous level.
