@@ -58,6 +58,8 @@ public class FileDownloadAdapter extends BaseAdapter {
 		this.mGridView = mGridView;
 		for(int i = 0; i < listdata.size(); i++){
 			listdata.get(i).setHandler(handler);
+			// progress messages name the item's row; rows move up after a delete
+			listdata.get(i).setnIndex(i);
 		}
 	}
 
@@ -566,7 +568,6 @@ public class FileDownloadAdapter extends BaseAdapter {
 				.findViewById(R.id.dlg_message);
 		ImageView imgClose = (ImageView)viewUpgrade.findViewById(R.id.loginscreen_id_close);
 		btnUpgrade.setText(context.getResources().getString(R.string.file_list_screen_download));
-		btnUpgrade.setText(context.getResources().getString(R.string.file_list_screen_play));
 		txtMessage.setText(context.getResources().getString(R.string.dlg_network_is_mobile_download));
 		btnUpgrade.setOnClickListener(new OnClickListener() {
 			@Override

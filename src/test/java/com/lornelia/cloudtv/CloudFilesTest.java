@@ -2,8 +2,11 @@ package com.lornelia.cloudtv;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -14,9 +17,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lornelia.entities.DownLoadFileThread;
+import com.lornelia.entities.DownloadItem;
 import com.lornelia.entities.DownloadList;
 import com.lornelia.entities.DownloadService;
 import com.lornelia.utils.Constants;
+import com.lornelia.utils.SaveInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -36,6 +43,8 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +69,7 @@ public class CloudFilesTest {
 	public void trayListsTraysFoldersAndGoesBack() {
 		openTray();
 		assertEquals("demo", ((TextView) files.findViewById(R.id.filescreen_id_user_name)).getText().toString());
+		assertNotNull(((ImageView) files.findViewById(R.id.filescreen_id_head_portrait)).getDrawable());
 		assertEquals(Arrays.asList("C", "Share", "Videos", "Pictures", "Documents", "Music", "我的下载"),
 				AppHarness.texts(find(files.getWindow().getDecorView(), ListView.class)));
 		assertEquals(Arrays.asList("Users"), cells());
@@ -70,6 +80,7 @@ public class CloudFilesTest {
 		back();
 		assertEquals(Arrays.asList("Public", "demo"), cells());
 		back();
+		assertEquals(Arrays.asList("Users"), cells());
 		back();
 		assertTrue(files.isFinishing());
 	}
@@ -92,8 +103,7 @@ public class CloudFilesTest {
 	public void emptyFolderSaysSo() {
 		openTray();
 		tray("Music");
-		View empty = files.findViewById(R.id.fillscreen_id_file_null);
-		assertEquals(View.INVISIBLE, empty.getVisibility());
+		assertEquals(View.INVISIBLE, files.findViewById(R.id.fillscreen_id_file_null).getVisibility());
 		click(cell("Public music"));
 		assertEquals(View.VISIBLE, files.findViewById(R.id.fillscreen_id_file_null).getVisibility());
 		assertEquals(Arrays.asList(), cells());
@@ -209,6 +219,98 @@ public class CloudFilesTest {
 		assertEquals("http://pc1.cloudvendor.example:8081/" + VIDEOS + "holiday.mp4", view.getDataString());
 	}
 
+	@Test
+	public void downloadStopsOfflineOrWithoutStorage() {
+		openTray();
+		tray("Documents");
+		click(cell("My documents"));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		cell("notes").findViewById(R.id.item_filecontent_id_download_only).performClick();
+		assertEquals("The download could not start.", ShadowToast.getTextOfLatestToast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		network(null);
+		cell("notes").findViewById(R.id.item_filecontent_id_download_only).performClick();
+		assertEquals("No network connection. Please check your network.", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, DownloadList.getInstance().getListDownloadItems().size());
+		assertNull(shadowOf(AppHarness.app()).getNextStartedService());
+	}
+
+	@Test
+	public void mobileDataAsksBeforeDownloadAndContinue() {
+		openTray();
+		tray("Documents");
+		click(cell("My documents"));
+		network(ConnectivityManager.TYPE_MOBILE);
+		cell("notes").findViewById(R.id.item_filecontent_id_download_only).performClick();
+		Dialog ask = AppHarness.latestDialog();
+		assertEquals(Arrays.asList("You are on mobile data. Download anyway?", "Download", "Later"),
+				AppHarness.texts(ask.getWindow().getDecorView()));
+		assertEquals(0, DownloadList.getInstance().getListDownloadItems().size());
+		ask.findViewById(R.id.dlg_btn_update).performClick();
+		assertEquals(1, DownloadList.getInstance().getListDownloadItems().size());
+
+		tray("我的下载");
+		cell("notes").findViewById(R.id.item_filecontent_id_play).performClick();
+		cell("notes").findViewById(R.id.item_filecontent_id_play).performClick();
+		ask = AppHarness.latestDialog();
+		assertEquals(Arrays.asList("You are on mobile data. Download anyway?", "Download", "Later"),
+				AppHarness.texts(ask.getWindow().getDecorView()));
+		ask.findViewById(R.id.dlg_btn_update).performClick();
+		assertTrue(AppHarness.texts(cell("notes")).contains("Pause"));
+		assertEquals(0, DownloadList.getInstance().getListDownloadItems().get(0).getnState());
+	}
+
+	@Test
+	public void afterDeletingOneDownloadTheOtherStillShowsItsProgress() {
+		openTray();
+		tray("Documents");
+		click(cell("My documents"));
+		cell("notes").findViewById(R.id.item_filecontent_id_download_only).performClick();
+		cell("report").findViewById(R.id.item_filecontent_id_download_only).performClick();
+		tray("我的下载");
+		cell("notes").findViewById(R.id.item_filecontent_id_download).performClick();
+		AppHarness.run(200);
+		assertEquals(Arrays.asList("report"), cells());
+		runDownloads();
+		AppHarness.runUntil(() -> AppHarness.texts(cell("report")).contains("Open"), 10000);
+	}
+
+	@Test
+	public void restoredDownloadsShowProgressInTheirOwnRows() {
+		// what an earlier run saved: two paused downloads with part of their bytes
+		AppHarness.desks().edit().putString("user_name", "demo").commit();
+		for (String name : new String[] {"notes.txt", "report.doc"}) {
+			DownloadItem item = new DownloadItem(name, "http://pc1.cloudvendor.example:8081/VMDIR/demo/C/Users/demo/Documents/"
+					+ name, "11", new File(Environment.getExternalStorageDirectory(), "Download/VMDIR/demo/C/Users/demo/Documents").getPath());
+			item.setnState(DownloadItem.STATE_PAUSE);
+			item.setlFileSize(30);
+			item.setlDownloadSize(0);
+			DownloadList.getInstance().getListDownloadItems().add(item);
+		}
+		SaveInfo.saveDownloadList(DownloadList.getInstance().getListDownloadItems(), AppHarness.app());
+		DownloadList.getInstance().getListDownloadItems().clear();
+
+		openTray();
+		tray("我的下载");
+		assertEquals(Arrays.asList("notes", "report"), cells());
+		cell("report").findViewById(R.id.item_filecontent_id_play).performClick();
+		runDownloads();
+		AppHarness.runUntil(() -> AppHarness.texts(cell("report")).contains("Open"), 10000);
+		assertTrue(AppHarness.texts(cell("notes")).contains("Continue"));
+	}
+
+	@Test
+	public void pausedDownloadIsNotReportedDone() {
+		File dir = new File(Environment.getExternalStorageDirectory(), "Download");
+		DownloadItem item = new DownloadItem("song.mp3", "http://pc1.cloudvendor.example:8081/VMDIR/demo/C/Users/demo/Music/song.mp3",
+				"7", dir.getPath());
+		// the user paused while the thread was reading
+		item.setnState(DownloadItem.STATE_PAUSE);
+		new DownLoadFileThread(AppHarness.app(), item).run();
+		assertNotEquals(100, item.getnProgress());
+		assertTrue(new File(dir, "song.mp3").length() < 48000);
+	}
+
 	// ---------------------------------------------------------------- the way there, as a user goes
 
 	/** Home screen > Cloud files > log in as demo: the cloud tray screen with its first tray listed. */
@@ -227,6 +329,12 @@ public class CloudFilesTest {
 		files = AppHarness.startNext();
 		assertEquals(CloudFileActivity.class, files.getClass());
 		settle();
+	}
+
+	private static void network(Integer type) {
+		ConnectivityManager cm = (ConnectivityManager) AppHarness.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(type == null ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				type, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	/** Chooses a row of the tray list by its label. */
