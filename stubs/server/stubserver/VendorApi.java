@@ -203,9 +203,12 @@ final class VendorApi {
         }
 
         // ---------------------------------------------------------------- payments: never paid here
-        case "buyOrRenewal":
-            return me == null ? fail("Please log in.") : obj("success", "true", "paid", "0",
-                    "order", order(op + "-" + a0), "msg", "The order waits for its payment.").toString();
+        case "buyOrRenewal": {
+            String order = order(op + "-" + a0);
+            return me == null ? fail("Please log in.") : obj("success", "true", "paid", "0", "order", order,
+                    "url", "http://pay.example/api/WxpayAPI/example/qrcode_box.php?type=wx&data=" + order,
+                    "msg", "The order waits for its payment.").toString();
+        }
         case "getWeixinRechargeQR":
         case "getAliRechargeQR":
         case "getWeixinPayQR":
