@@ -82,13 +82,18 @@ public class CloudPackagesTest {
 	}
 
 	@Test
-	public void withoutRdpClientEveryConnectOffersItsInstall() {
+	public void withoutRdpClientOrNetworkConnectStopsAndLeavesNoProgress() {
 		packages();
 		for (int row : new int[] {TRIAL, VOI, VDI}) {
 			row(row).performClick();
 			assertEquals(str(R.string.cloudpkg_screen_install_zujian_hit), dialogTexts().get(0));
 			AppHarness.latestDialog().dismiss();
 		}
+		assertFalse(anyDialogShows(str(R.string.cloudpkg_screen_connecting)));
+		network(ConnectivityManager.TYPE_ETHERNET, NetworkInfo.State.DISCONNECTED);
+		row(VDI).performClick();
+		assertEquals(str(R.string.dlg_error_bad_network), ShadowToast.getTextOfLatestToast());
+		assertFalse(anyDialogShows(str(R.string.cloudpkg_screen_connecting)));
 		assertTrue(server.calls("isInTemporaryQueue").isEmpty());
 		assertTrue(server.calls("getVdiUserState").isEmpty());
 		assertTrue(server.calls("checkUserFreeTime").isEmpty());
@@ -333,9 +338,7 @@ public class CloudPackagesTest {
 	public void connectAfterLoginOnMobileDataAsksOnceThenConnects() throws Exception {
 		rdpClient();
 		MainActivity main = home();
-		ConnectivityManager cm = (ConnectivityManager) AppHarness.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		network(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.CONNECTED);
 		main.findViewById(R.id.menuscreen_id_connect_yunpc).performClick();
 		logIn();
 		Dialog mobile = awaitDialog(str(R.string.login_screen_mobile_login));
@@ -406,6 +409,12 @@ public class CloudPackagesTest {
 		login.findViewById(R.id.loginscreen_id_login).performClick();
 		AppHarness.runUntil(() -> Constants.bLogin, 10000);
 		AppHarness.run(300);
+	}
+
+	private static void network(int type, NetworkInfo.State state) {
+		ConnectivityManager cm = (ConnectivityManager) AppHarness.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(state == NetworkInfo.State.CONNECTED
+				? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, state));
 	}
 
 	private View row(int position) {

@@ -242,10 +242,12 @@ public class CloudPackageP {
 
     public void loginVdiPackage(final VDIPackage mVdiPkg) {
         if (!NetWorkInfo.isNetworkConnected(mContext)) {
+            dialogVdiLogin.dismiss();
             showToast(mContext.getString(R.string.dlg_error_bad_network));
         } else if (DLUtils.isZuJianInstalled(mContext)) {
             getVdiState(mVdiPkg);
         } else {
+            dialogVdiLogin.dismiss();
             DLUtils.showInstallRDPDialog(mContext);
         }
     }
