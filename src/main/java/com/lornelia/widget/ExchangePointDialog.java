@@ -239,8 +239,7 @@ public class ExchangePointDialog extends Dialog implements View.OnClickListener 
             mLoadingDialog.dismiss();
         }
         // A message containing the R.string.buy text offers to go on anyway. Confirming calls
-        // exchangeTime, which skips the first check. In that branch the in-progress flag stays
-        // false.
+        // exchangeTime, which skips the first check; cancelling allows a new exchange.
         if (msg != null && msg.contains(getStringById(R.string.buy))){
             mLoadingDialog.showTwoBtnDialog(msg,
                     getStringById(R.string.dlg_btn_cancle),
@@ -248,7 +247,7 @@ public class ExchangePointDialog extends Dialog implements View.OnClickListener 
 
                         @Override
                         public void oneBtnClicked() {
-
+                            mExchangePointState = true;
                         }
 
                         @Override

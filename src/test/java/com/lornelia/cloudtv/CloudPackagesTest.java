@@ -209,10 +209,13 @@ public class CloudPackagesTest {
 		awaitDialog(str(R.string.exchangepoint_suc) + "150");
 		AppHarness.latestDialog().findViewById(R.id.dlg_btn_update).performClick(); // cancel
 
-		exchange.findViewById(R.id.exchangepoint_rl_oneHour).performClick();
-		AppHarness.latestDialog().findViewById(R.id.dlg_btn_cancel).performClick();
-		Dialog ask = awaitDialog("You still have 60 minutes of trial time. " + str(R.string.buy) + " 1 more hours?");
-		ask.findViewById(R.id.dlg_btn_cancel).performClick();
+		String more = "You still have 60 minutes of trial time. " + str(R.string.buy) + " 1 more hours?";
+		for (int button : new int[] {R.id.dlg_btn_update, R.id.dlg_btn_cancel}) { // cancel, then confirm
+			exchange.findViewById(R.id.exchangepoint_rl_oneHour).performClick();
+			assertEquals(str(R.string.exchangepoint_ensure_100point), dialogTexts().get(0));
+			AppHarness.latestDialog().findViewById(R.id.dlg_btn_cancel).performClick();
+			awaitDialog(more).findViewById(button).performClick();
+		}
 		awaitDialog(str(R.string.exchangepoint_suc) + "50");
 		assertEquals("50", ((TextView) exchange.findViewById(R.id.exchangepoint_curPoint)).getText().toString());
 		assertEquals(2, server.calls("exchangeTime1").size());
