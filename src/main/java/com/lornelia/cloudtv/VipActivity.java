@@ -107,6 +107,7 @@ public class VipActivity extends BaseActivity implements View.OnClickListener {
 			// balance stays shown.
 			nYundou = Integer.parseInt(object.getString("ext"));
 			setYundouBalance(nYundou);
+			setBuyTotal();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
