@@ -177,6 +177,7 @@ public class ToolsActivity extends BaseActivity {
 							for (int j = 0; j < listApps.size(); j++) {
 								if (map.get("id").equals(listApps.get(j).get("id"))) {
 									bHave = true;
+									listApps.set(j, map);
 									SaveApp.saveAppItems(map, j, ToolsActivity.this);
 									break;
 								}

@@ -1,0 +1,228 @@
+package com.lornelia.cloudtv;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.lornelia.utils.SaveApp;
+import com.lornelia.utils.SaveInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Plug-in apps (Main > plug-in) and app updates (Setting > update, the weekly check at start). */
+@RunWith(RobolectricTestRunner.class)
+public class PluginsAndUpdatesTest {
+	private static final String APK = "application/vnd.android.package-archive";
+
+	@Before
+	public void setUp() {
+		AppHarness.server().reset();
+		AppHarness.wiredNetwork();
+		ToolsActivity.listDownLoadApp.clear();
+		// the weekly check is due unless a test says otherwise
+		SaveInfo.saveStringInfo("check_update_time", String.valueOf(System.currentTimeMillis()), AppHarness.app());
+	}
+
+	private static MainActivity home() {
+		MainActivity main = AppHarness.launch(MainActivity.class, null);
+		AppHarness.run(300);
+		return main;
+	}
+
+	private static Intent nextInstall() {
+		Intent i = shadowOf(AppHarness.app()).peekNextStartedActivity();
+		return i != null && APK.equals(i.getType()) ? shadowOf(AppHarness.app()).getNextStartedActivity() : null;
+	}
+
+	private static Intent waitInstall() {
+		Intent[] got = new Intent[1];
+		AppHarness.runUntil(() -> (got[0] = nextInstall()) != null, 20000);
+		return got[0];
+	}
+
+	private static ToolsActivity openPlugins() {
+		home().findViewById(R.id.menuscreen_id_plugin).performClick();
+		return (ToolsActivity) AppHarness.startNext();
+	}
+
+	private static LinearLayout appsOf(Activity tools) {
+		return tools.findViewById(R.id.menuscreen_id_gallery_apps);
+	}
+
+	private static void install(String pkg, int versionCode) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		info.versionCode = versionCode;
+		info.applicationInfo = new android.content.pm.ApplicationInfo();
+		info.applicationInfo.packageName = pkg;
+		shadowOf(AppHarness.app().getPackageManager()).installPackage(info);
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
+		ResolveInfo ri = new ResolveInfo();
+		ri.activityInfo = new ActivityInfo();
+		ri.activityInfo.packageName = pkg;
+		ri.activityInfo.name = pkg + ".Main";
+		shadowOf(AppHarness.app().getPackageManager()).addResolveInfoForIntent(launch, ri);
+	}
+
+	@Test
+	public void pluginAppsListInstallAndOpen() {
+		ToolsActivity tools = openPlugins();
+		LinearLayout apps = appsOf(tools);
+		AppHarness.runUntil(() -> apps.getChildCount() == 2, 10000);
+		View row = apps.getChildAt(0);
+		List<String> texts = AppHarness.texts(row);
+		assertTrue(texts.toString(), texts.containsAll(List.of("Remote Desktop", "1.2", "Connects to your cloud PC.", "Install")));
+		assertTrue(texts.toString(), texts.get(2).endsWith("KB"));
+		assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.app_icon)).getDrawable()).getBitmap());
+
+		row.findViewById(R.id.btn_app_install).performClick();
+		Intent installer = waitInstall();
+		File apk = new File(tools.getFilesDir(), "com.cloudvendor.rdpclient.apk");
+		assertEquals(Uri.fromFile(apk), installer.getData());
+		assertTrue(apk.length() > 40000);
+
+		// the installer put it on: the row offers to open it, and opens it
+		install("com.cloudvendor.rdpclient", 3);
+		tools.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.cloudvendor.rdpclient")));
+		AppHarness.run(200);
+		TextView button = row.findViewById(R.id.btn_app_install);
+		assertEquals("Open", button.getText().toString());
+		button.performClick();
+		Intent started = shadowOf(AppHarness.app()).getNextStartedActivity();
+		assertEquals("com.cloudvendor.rdpclient", started.getComponent().getPackageName());
+	}
+
+	@Test
+	public void keptListTakesOfflineAndRefreshedApps() {
+		Context ctx = AppHarness.app();
+		SaveInfo.saveStringInfo("first" + 1, "first1", ctx);
+		String[][] kept = {{"13", "Old Tool", "2023-01-01 09:00"}, {"11", "Remote Desktop (old)", "2020-01-01 09:00"}};
+		SaveApp.saveAppCount(kept.length, ctx);
+		for (int i = 0; i < kept.length; i++) {
+			Map<String, Object> m = new HashMap<>();
+			m.put("id", kept[i][0]);
+			m.put("name", kept[i][1]);
+			m.put("ctime", kept[i][2]);
+			m.put("info", "");
+			m.put("package", "p" + i);
+			m.put("apppath", "http://apps.example/p.apk");
+			m.put("appver", "1");
+			m.put("appsize", "1000");
+			m.put("versionName", "0.1");
+			m.put("icodata", "");
+			SaveApp.saveAppItems(m, i, ctx);
+		}
+		LinearLayout apps = appsOf(openPlugins());
+		AppHarness.runUntil(() -> AppHarness.texts(apps).contains("Video Player"), 10000);
+		String shown = AppHarness.texts(apps).toString();
+		assertFalse(shown, shown.contains("Old Tool"));
+		assertFalse(shown, shown.contains("Remote Desktop (old)"));
+		assertTrue(shown, shown.contains("Remote Desktop"));
+		assertEquals(2, apps.getChildCount());
+		assertEquals("13@2023-01-01 09:00#11@2020-01-01 09:00", AppHarness.server().calls("getAPPs").get(0).get("arg0"));
+	}
+
+	private static MainActivity settingTab() {
+		MainActivity main = home();
+		((android.view.ViewGroup) main.findViewById(R.id.tth_container)).getChildAt(2).performClick();
+		AppHarness.run(200);
+		return main;
+	}
+
+	private static String dialogText(Dialog d) {
+		return AppHarness.texts(d.getWindow().getDecorView()).toString();
+	}
+
+	@Test
+	public void settingUpdateSaysLatestOrDownloadsTheNewerOne() {
+		MainActivity main = settingTab();
+		main.findViewById(R.id.settingscreen_id_update).performClick();
+		AppHarness.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
+		assertEquals("You already have the latest version.", ShadowToast.getTextOfLatestToast());
+		assertEquals("1", AppHarness.server().calls("isUpdateAPK").get(0).get("version"));
+
+		AppHarness.server().setNewerVersion(2, false, null);
+		main.findViewById(R.id.settingscreen_id_update).performClick();
+		AppHarness.runUntil(() -> AppHarness.latestDialog() != null && dialogText(AppHarness.latestDialog()).contains("Version 2"), 10000);
+		AppHarness.latestDialog().findViewById(R.id.dlg_btn_update).performClick();
+		assertNotNull(AppHarness.latestDialog().findViewById(R.id.dlg_progress_bar));
+		Intent installer = waitInstall();
+		assertEquals(Uri.fromFile(new File(main.getFilesDir(), "DL_CLOUD_COMPUTER.apk")), installer.getData());
+		assertNull(AppHarness.latestDialog());
+	}
+
+	@Test
+	public void weeklyCheckOffersTheUpdateAndLaterPutsItOffAWeek() {
+		SaveInfo.saveStringInfo("check_update_time", "", AppHarness.app());
+		AppHarness.server().setNewerVersion(2, false, null);
+		home();
+		AppHarness.runUntil(() -> AppHarness.latestDialog() != null && dialogText(AppHarness.latestDialog()).contains("Version 2"), 10000);
+		AppHarness.latestDialog().findViewById(R.id.dlg_btn_cancel).performClick();
+		assertFalse(SaveInfo.getStringValue("check_update_time", AppHarness.app()).isEmpty());
+		home();
+		AppHarness.run(1000);
+		assertEquals(1, AppHarness.server().calls("isUpdateAPK").size());
+	}
+
+	@Test
+	public void mustUpdateCannotBeClosedAndInstallsOnlyTheSameSignature() {
+		SaveInfo.saveStringInfo("check_update_time", "", AppHarness.app());
+		AppHarness.server().setNewerVersion(2, true, null);
+		MainActivity main = home();
+		AppHarness.runUntil(() -> AppHarness.latestDialog() != null && dialogText(AppHarness.latestDialog()).contains("Version 2"), 10000);
+		Dialog must = AppHarness.latestDialog();
+		assertEquals(View.GONE, must.findViewById(R.id.loginscreen_id_close).getVisibility());
+		must.onBackPressed();
+		assertTrue(must.isShowing());
+
+		// a file that is not this app's, signed by its maker: deleted, never installed
+		must.findViewById(R.id.dlg_button).performClick();
+		AppHarness.runUntil(() -> AppHarness.latestDialog() != null
+				&& dialogText(AppHarness.latestDialog()).contains("The download failed"), 20000);
+		File apk = new File(main.getFilesDir(), "DL_CLOUD_COMPUTER.apk");
+		assertFalse(apk.exists());
+		assertNull(nextInstall());
+
+		// the same package with the same signature goes to the installer
+		PackageManager pm = main.getPackageManager();
+		Signature sig = new Signature(new byte[] {1, 2, 3, 4});
+		shadowOf(pm).getInternalMutablePackageInfo(main.getPackageName()).signatures = new Signature[] {sig};
+		PackageInfo archive = new PackageInfo();
+		archive.packageName = main.getPackageName();
+		archive.signatures = new Signature[] {sig};
+		shadowOf(pm).setPackageArchiveInfo(apk.getAbsolutePath(), archive);
+		SaveInfo.saveStringInfo("check_update_time", "", main);
+		MainActivity again = home();
+		AppHarness.runUntil(() -> AppHarness.latestDialog() != null && AppHarness.latestDialog().findViewById(R.id.dlg_button) != null, 10000);
+		AppHarness.latestDialog().findViewById(R.id.dlg_button).performClick();
+		assertEquals(Uri.fromFile(apk), waitInstall().getData());
+	}
+}
