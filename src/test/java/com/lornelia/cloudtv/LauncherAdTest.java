@@ -1,0 +1,170 @@
+package com.lornelia.cloudtv;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+
+import com.lornelia.entities.Launcher;
+import com.lornelia.utils.SaveInfo;
+import com.lornelia.widget.DLVideoView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The launcher's ad: fetched after a start, shown on the next one; its click actions and statistics. */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherAdTest {
+	private Context ctx;
+	private File dir;
+
+	@Before
+	public void setUp() {
+		AppHarness.server().reset();
+		AppHarness.wiredNetwork();
+		ctx = AppHarness.app();
+		ctx.getSharedPreferences("launcherFile", 0).edit().clear().commit();
+		SaveInfo.saveStringInfo("ad_ctime", "", ctx);
+		dir = new File(ctx.getFilesDir(), "launcher");
+	}
+
+	private static ActivityController<LauncherActivity> start() {
+		return Robolectric.buildActivity(LauncherActivity.class).setup();
+	}
+
+	private static boolean mainStarted() {
+		Intent i = shadowOf(AppHarness.app()).peekNextStartedActivity();
+		return i != null && i.getComponent() != null && i.getComponent().getClassName().equals(MainActivity.class.getName());
+	}
+
+	private static Bitmap picture(View v) {
+		return v.getBackground() instanceof BitmapDrawable ? ((BitmapDrawable) v.getBackground()).getBitmap() : null;
+	}
+
+	private static List<Map<String, String>> stats() {
+		return AppHarness.server().calls("statisticsLauncherAd");
+	}
+
+	@Test
+	public void adFetchedAfterAStartIsShownOnTheNext() throws Exception {
+		ActivityController<LauncherActivity> first = start();
+		Button skip = first.get().findViewById(R.id.launcher_screen_skip);
+		AppHarness.runUntil(() -> skip.getText().toString().matches(" \\ds "), 3000);
+		// finished: the system destroys it at once, before the ad reply comes
+		for (long t = System.currentTimeMillis(); !first.get().isFinishing() && System.currentTimeMillis() - t < 6000; Thread.sleep(2))
+			shadowOf(Looper.getMainLooper()).idle();
+		first.pause().stop().destroy();
+		assertTrue(mainStarted());
+		AppHarness.runUntil(() -> SaveInfo.getStringValue("ad_ctime", ctx).equals("20240501"), 15000);
+		assertEquals(2, SaveInfo.getLauncherAd(ctx).size());
+		assertTrue(new File(dir, "ad1.jpg").exists() && new File(dir, "ad2.jpg").exists());
+		shadowOf(AppHarness.app()).clearNextStartedActivities();
+
+		// the next start: the pictures one after the other, then the home screen
+		LauncherActivity next = start().get();
+		View img = next.findViewById(R.id.launcher_screen_img);
+		Button skip2 = next.findViewById(R.id.launcher_screen_skip);
+		AppHarness.runUntil(() -> picture(img) != null, 3000);
+		Bitmap ad1 = picture(img);
+		assertEquals(1280, ad1.getWidth());
+		assertTrue(skip2.getText().toString(), skip2.getText().toString().endsWith(" Skip"));
+		AppHarness.runUntil(() -> picture(img) != ad1 && picture(img).getWidth() == 1280, 5000);
+		assertFalse(mainStarted());
+		AppHarness.runUntil(LauncherAdTest::mainStarted, 5000);
+		AppHarness.runUntil(() -> stats().size() == 1, 3000);
+		assertEquals(List.of("", "ad1", "display"), List.of(stats().get(0).get("arg0"), stats().get(0).get("arg1"), stats().get(0).get("arg2")));
+	}
+
+	@Test
+	public void pictureWithAction1OpensItsPageThenHome() throws Exception {
+		keepAd("jpg", "promo.jpg", "1", "http://forum.example/forum.php?mod=viewthread&tid=5001", "0");
+		ActivityController<LauncherActivity> c = start();
+		Button skip = c.get().findViewById(R.id.launcher_screen_skip);
+		AppHarness.run(300);
+		assertEquals(View.INVISIBLE, skip.getVisibility());
+		c.get().findViewById(R.id.launcher_screen_img).performClick();
+		Intent web = shadowOf(AppHarness.app()).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals("http://forum.example/forum.php?mod=viewthread&tid=5001", web.getStringExtra("url"));
+		assertEquals("get", web.getStringExtra("action"));
+		AppHarness.run(200);
+		// back from the page: the home screen
+		c.pause().resume();
+		assertTrue(mainStarted());
+		AppHarness.runUntil(() -> stats().size() == 2, 3000);
+		assertTrue(stats().toString(), stats().toString().contains("arg2=click"));
+	}
+
+	@Test
+	public void videoPlaysWithSkipAndItsAction2InstallsTheApk() throws Exception {
+		keepAd("mp4", "promo.mp4", "2", "http://apps.example/androidclient/tv/promo-1.0.apk", "1");
+		LauncherActivity a = start().get();
+		DLVideoView video = a.findViewById(R.id.launcher_screen_video);
+		ShadowVideoView sv = shadowOf(video);
+		assertEquals(View.VISIBLE, video.getVisibility());
+		assertEquals(new File(dir, "promo.mp4").getPath(), sv.getVideoURIString());
+		assertEquals(ShadowVideoView.START, sv.getCurrentVideoState());
+		assertTrue(a.findViewById(R.id.launcher_screen_skip).isFocusable());
+
+		video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertEquals("Downloading…", ShadowToast.getTextOfLatestToast());
+		Intent[] got = new Intent[1];
+		AppHarness.runUntil(() -> (got[0] = shadowOf(AppHarness.app()).getNextStartedActivity()) != null, 20000);
+		File apk = new File(Environment.getExternalStorageDirectory(), "launcher/LAUNCHER_AD.apk");
+		assertEquals(Uri.fromFile(apk), got[0].getData());
+		assertEquals("application/vnd.android.package-archive", got[0].getType());
+		assertTrue(apk.length() > 40000);
+
+		a.findViewById(R.id.launcher_screen_skip).performClick();
+		assertTrue(mainStarted());
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void videoWithoutSkipGoesHomeWhenItEnds() throws Exception {
+		keepAd("mp4", "promo.mp4", "0", "", "0");
+		LauncherActivity a = start().get();
+		assertFalse(a.findViewById(R.id.launcher_screen_skip).isFocusable());
+		shadowOf((DLVideoView) a.findViewById(R.id.launcher_screen_video)).getOnCompletionListener().onCompletion(null);
+		assertTrue(mainStarted());
+	}
+
+	/** An ad as the launcher keeps it after its download (the stand-in's ads are pictures). */
+	private void keepAd(String type, String name, String action, String actionUrl, String skip) throws Exception {
+		dir.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+			out.write(new byte[64]);
+		}
+		Launcher l = new Launcher();
+		l.setStrId("ad9");
+		l.setStrAction(action);
+		l.setStrActionUrl(actionUrl);
+		l.setStrTpye(type);
+		l.setStrShowTime("");
+		l.setStrSkip(skip);
+		l.setStrName(name);
+		SaveInfo.saveLaucherAd(List.of(l), ctx);
+	}
+}
