@@ -81,6 +81,7 @@ public class LauncherAdTest {
 		assertEquals(2, SaveInfo.getLauncherAd(ctx).size());
 		assertTrue(new File(dir, "ad1.jpg").exists() && new File(dir, "ad2.jpg").exists());
 		shadowOf(AppHarness.app()).clearNextStartedActivities();
+		long unpacked = new File(dir, "ad1.jpg").lastModified();
 
 		// the next start: the pictures one after the other, then the home screen
 		LauncherActivity next = start().get();
@@ -95,11 +96,17 @@ public class LauncherAdTest {
 		AppHarness.runUntil(LauncherAdTest::mainStarted, 5000);
 		AppHarness.runUntil(() -> stats().size() == 1, 3000);
 		assertEquals(List.of("", "ad1", "display"), List.of(stats().get(0).get("arg0"), stats().get(0).get("arg1"), stats().get(0).get("arg2")));
+		// the same ad again (same rtime): kept as it is
+		AppHarness.runUntil(() -> AppHarness.server().calls("getADZip").size() == 2, 3000);
+		AppHarness.run(1000);
+		assertEquals(unpacked, new File(dir, "ad1.jpg").lastModified());
 	}
 
 	@Test
 	public void pictureWithAction1OpensItsPageThenHome() throws Exception {
 		keepAd("jpg", "promo.jpg", "1", "http://forum.example/forum.php?mod=viewthread&tid=5001", "0");
+		SaveInfo.saveStringInfo("rem_password", "1", ctx);
+		SaveInfo.saveStringInfo("user_name", "demo", ctx);
 		ActivityController<LauncherActivity> c = start();
 		Button skip = c.get().findViewById(R.id.launcher_screen_skip);
 		AppHarness.run(300);
@@ -114,7 +121,8 @@ public class LauncherAdTest {
 		c.pause().resume();
 		assertTrue(mainStarted());
 		AppHarness.runUntil(() -> stats().size() == 2, 3000);
-		assertTrue(stats().toString(), stats().toString().contains("arg2=click"));
+		assertEquals("click", stats().get(1).get("arg2"));
+		assertEquals("demo", stats().get(1).get("arg0"));
 	}
 
 	@Test
@@ -127,6 +135,9 @@ public class LauncherAdTest {
 		assertEquals(new File(dir, "promo.mp4").getPath(), sv.getVideoURIString());
 		assertEquals(ShadowVideoView.START, sv.getCurrentVideoState());
 		assertTrue(a.findViewById(R.id.launcher_screen_skip).isFocusable());
+		sv.setDuration(4000);
+		sv.getOnPreparedListener().onPrepared(null);
+		AppHarness.runUntil(() -> ((Button) a.findViewById(R.id.launcher_screen_skip)).getText().toString().equals(" Skip "), 2000);
 
 		video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		assertEquals("Downloading…", ShadowToast.getTextOfLatestToast());

@@ -120,26 +120,31 @@ public class PluginsAndUpdatesTest {
 		assertEquals("com.cloudvendor.rdpclient", started.getComponent().getPackageName());
 	}
 
-	@Test
-	public void keptListTakesOfflineAndRefreshedApps() {
+	/** The list as an earlier visit kept it: {id, name, ctime, apppath} each. */
+	private static void kept(String[]... apps) {
 		Context ctx = AppHarness.app();
 		SaveInfo.saveStringInfo("first" + 1, "first1", ctx);
-		String[][] kept = {{"13", "Old Tool", "2023-01-01 09:00"}, {"11", "Remote Desktop (old)", "2020-01-01 09:00"}};
-		SaveApp.saveAppCount(kept.length, ctx);
-		for (int i = 0; i < kept.length; i++) {
+		SaveApp.saveAppCount(apps.length, ctx);
+		for (int i = 0; i < apps.length; i++) {
 			Map<String, Object> m = new HashMap<>();
-			m.put("id", kept[i][0]);
-			m.put("name", kept[i][1]);
-			m.put("ctime", kept[i][2]);
+			m.put("id", apps[i][0]);
+			m.put("name", apps[i][1]);
+			m.put("ctime", apps[i][2]);
 			m.put("info", "");
 			m.put("package", "p" + i);
-			m.put("apppath", "http://apps.example/p.apk");
+			m.put("apppath", apps[i][3]);
 			m.put("appver", "1");
 			m.put("appsize", "1000");
 			m.put("versionName", "0.1");
 			m.put("icodata", "");
 			SaveApp.saveAppItems(m, i, ctx);
 		}
+	}
+
+	@Test
+	public void keptListTakesOfflineAndRefreshedApps() {
+		kept(new String[] {"13", "Old Tool", "2023-01-01 09:00", "http://apps.example/p.apk"},
+				new String[] {"11", "Remote Desktop (old)", "2020-01-01 09:00", "http://apps.example/p.apk"});
 		LinearLayout apps = appsOf(openPlugins());
 		AppHarness.runUntil(() -> AppHarness.texts(apps).contains("Video Player"), 10000);
 		String shown = AppHarness.texts(apps).toString();
@@ -148,6 +153,20 @@ public class PluginsAndUpdatesTest {
 		assertTrue(shown, shown.contains("Remote Desktop"));
 		assertEquals(2, apps.getChildCount());
 		assertEquals("13@2023-01-01 09:00#11@2020-01-01 09:00", AppHarness.server().calls("getAPPs").get(0).get("arg0"));
+	}
+
+	@Test
+	public void failedDownloadSaysSoAndOffersTheInstallAgain() {
+		kept(new String[] {"99", "Gone App", "2024-01-01 09:00", "http://apps.example/androidclient/tv/gone.bin"});
+		LinearLayout apps = appsOf(openPlugins());
+		AppHarness.runUntil(() -> apps.getChildCount() == 3, 10000);
+		View button = apps.getChildAt(0).findViewById(R.id.btn_app_install);
+		button.performClick();
+		assertEquals(View.INVISIBLE, button.getVisibility());
+		AppHarness.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
+		assertEquals("APP \u4e0b\u8f7d\u5931\u8d25", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, button.getVisibility());
+		assertNull(nextInstall());
 	}
 
 	private static MainActivity settingTab() {
