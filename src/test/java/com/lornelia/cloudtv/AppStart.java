@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: runs the app under Robolectric as its host, against the stand-in server, from the
@@ -18,7 +17,6 @@ import org.robolectric.annotation.GraphicsMode;
  * in target/. Not part of the plain test run (README: the start command).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 	@Test
 	public void start() throws Exception {

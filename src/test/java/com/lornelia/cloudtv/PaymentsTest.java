@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,7 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Recharge, VIP purchase, pay with yundou, redeem cards, the shop and a buy message (issue 5). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PaymentsTest {
 
 	@Before
