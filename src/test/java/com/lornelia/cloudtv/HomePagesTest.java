@@ -1,6 +1,7 @@
 package com.lornelia.cloudtv;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,8 +49,8 @@ public class HomePagesTest {
 		assertEquals(action, web.getStringExtra("action"));
 	}
 
-	private String pictureOf(View v) {
-		return shadowOf(((BitmapDrawable) v.getBackground()).getBitmap()).getCreatedFromPath();
+	private boolean shows(View v, String name) {
+		return ((BitmapDrawable) v.getBackground()).getBitmap().sameAs(BitmapFactory.decodeFile(file(name)));
 	}
 
 	private String file(String name) {
@@ -62,8 +63,8 @@ public class HomePagesTest {
 	public void homeAdsBecomeShopAndHotspotButtonsAndHotspotOpensItsPage() {
 		View shop = main.findViewById(R.id.menuscreen_id_shop), hotspot = main.findViewById(R.id.menuscreen_id_community_hotspot);
 		AppHarness.runUntil(() -> shop.getBackground() instanceof BitmapDrawable && hotspot.getBackground() instanceof BitmapDrawable, 10000);
-		assertEquals(file("main_screen_buy_img.jpg"), pictureOf(shop));
-		assertEquals(file("main_screen_ad_img.jpg"), pictureOf(hotspot));
+		assertTrue(shows(shop, "main_screen_buy_img.jpg"));
+		assertTrue(shows(hotspot, "main_screen_ad_img.jpg"));
 
 		hotspot.performClick();
 		Intent web = next();
