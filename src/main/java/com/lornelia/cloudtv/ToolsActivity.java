@@ -326,7 +326,8 @@ public class ToolsActivity extends BaseActivity {
 						gralleryApps.addView(view, j);
 					}
 				}
-				for (int i = 0; i < listApps.size(); i++) {
+				// the list thread may add apps meanwhile: its own message 28 shows them
+				for (int i = 0; i < listApps.size() && i < gralleryApps.getChildCount(); i++) {
 					View view = gralleryApps.getChildAt(i);
 					setAppView(ToolsActivity.this, i, view);
 				}
