@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +56,8 @@ public class CloudPackagesTest {
 	public void setUp() {
 		server.reset();
 		AppHarness.wiredNetwork();
+		// a TV box is driven by its remote, never in touch mode
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
 		Constants.bLogin = false;
 		Constants.bLoginTemporary = false;
 		Constants.strLoginFrom = "";
