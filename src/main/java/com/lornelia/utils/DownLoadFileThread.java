@@ -13,7 +13,8 @@ import java.net.URL;
 /**
  * Downloads a URL to strDir/strFileName. Posts what=9 (what=60 for the launcher's download) with
  * arg1 = percent; 100 is sent once, after the whole file is in place. Any failure posts what=10.
- * The body goes to a temporary file first, so a partial download never stands as the file.
+ * The body goes to a temporary file of its own first, so a partial download never stands as the
+ * file, and two downloads of one file at once (the portrait after a login) don't spoil each other.
  */
 public class DownLoadFileThread extends Thread {
 
@@ -48,7 +49,7 @@ public class DownLoadFileThread extends Thread {
 	public void run() {
 		File dir = new File(strDir);
 		File file = new File(dir, strFileName);
-		File tempFile = new File(dir, strFileName + ".tmp");
+		File tempFile = new File(dir, strFileName + "." + getId() + ".tmp");
 		HttpURLConnection conn = null;
 		try {
 			if (!dir.isDirectory()) {
