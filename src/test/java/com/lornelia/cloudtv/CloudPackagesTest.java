@@ -409,12 +409,7 @@ public class CloudPackagesTest {
 
 	/** Logs in as demo through the latest login dialog. */
 	static void logIn() {
-		Dialog login = AppHarness.latestDialog();
-		((EditText) login.findViewById(R.id.loginscreen_id_account)).setText("demo");
-		((EditText) login.findViewById(R.id.loginscreen_id_pwd)).setText("demo1234");
-		login.findViewById(R.id.loginscreen_id_login).performClick();
-		AppHarness.runUntil(() -> Constants.bLogin, 10000);
-		AppHarness.run(300);
+		AccountsTest.logIn(AppHarness.latestDialog(), "demo", "demo1234");
 	}
 
 	private static void network(int type, NetworkInfo.State state) {

@@ -247,12 +247,7 @@ public class PaymentsTest {
 
 	/** Logs in as demo in the newest login dialog. */
 	private static void logIn() {
-		Dialog login = AppHarness.latestDialog();
-		((EditText) login.findViewById(R.id.loginscreen_id_account)).setText("demo");
-		((EditText) login.findViewById(R.id.loginscreen_id_pwd)).setText("demo1234");
-		login.findViewById(R.id.loginscreen_id_login).performClick();
-		AppHarness.runUntil(() -> Constants.bLogin, 10000);
-		AppHarness.run(300);
+		AccountsTest.logIn(AppHarness.latestDialog(), "demo", "demo1234");
 	}
 
 	/** Starts the screen the app asked for last, which must be cls. */
