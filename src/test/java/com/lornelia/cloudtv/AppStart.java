@@ -2,13 +2,10 @@ package com.lornelia.cloudtv;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -22,16 +19,8 @@ public class AppStart {
 	public void start() throws Exception {
 		AppHarness.server();
 		AppHarness.wiredNetwork();
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setPackage(AppHarness.app().getPackageName());
-		ResolveInfo info = AppHarness.app().getPackageManager().resolveActivity(launcher, 0);
-		launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-		Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-		// The first screens of a JVM load their classes for longer than the launcher's 3 s
-		// countdown: a plain screen and a launcher closed before its countdown shows load them.
-		Robolectric.buildActivity(Activity.class).setup();
-		Robolectric.buildActivity(cls, launcher).create().destroy();
-		Activity screen = AppHarness.launch(cls, launcher);
+		// the manifest's MAIN/LAUNCHER activity, started as the launcher does
+		Activity screen = StartTest.startApp().get();
 		String shown = "";
 		int n = 0;
 		// prints a screen when what it shows changes, until the home screen has shown its tips for 2 s

@@ -163,7 +163,7 @@ public class StartTest {
 	}
 
 	/** Starts the manifest's MAIN/LAUNCHER activity as the launcher does. */
-	private static ActivityController<LauncherActivity> startApp() {
+	static ActivityController<LauncherActivity> startApp() {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(AppHarness.app().getPackageName());
 		ResolveInfo info = AppHarness.app().getPackageManager().resolveActivity(intent, 0);
