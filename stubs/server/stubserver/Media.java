@@ -35,13 +35,19 @@ final class Media {
 
     /** A picture of the given size in a colour taken from the text, with the text written on it. */
     static byte[] image(String text, int w, int h, String format) {
+        return image(text, w, h, format, true);
+    }
+
+    /** A picture of the given size in a colour taken from the text, with or without the text on it. */
+    static byte[] image(String text, int w, int h, String format, boolean captioned) {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(Color.getHSBColor((text.hashCode() & 0xff) / 255f, 0.5f, 0.8f));
         g.fillRect(0, 0, w, h);
         g.setColor(Color.WHITE);
         g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.max(10, h / 6)));
-        g.drawString(text, w / 12, h / 2);
+        if (captioned)
+            g.drawString(text, w / 12, h / 2);
         g.dispose();
         return write(img, format);
     }
@@ -102,7 +108,7 @@ final class Media {
         return Base64.getEncoder().encodeToString(b);
     }
 
-    /** The password cipher of the API (CONVENTIONS.md): Base64 of the UTF-8 bytes XOR the key. */
+    /** The password cipher of the API: Base64 of the UTF-8 bytes XOR the key. */
     static String encrypt(String plain) {
         byte[] p = plain.getBytes(StandardCharsets.UTF_8), k = KEY.getBytes(StandardCharsets.UTF_8);
         for (int i = 0; i < p.length; i++)

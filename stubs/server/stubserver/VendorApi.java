@@ -351,7 +351,7 @@ final class VendorApi {
             return Media.image(path.substring(14, path.length() - 4), 120, 120, "jpg");
         if (path.matches("/media/main[12]\\.jpg"))
             return Media.image(str(s.seed.getAsJsonArray("mainAds").get(path.charAt(11) - '1').getAsJsonObject(),
-                    "text"), 400, 300, "jpg");
+                    "text"), 400, 300, "jpg", false);
         if (path.matches("/media/banner\\d+\\.png") && parse(path.replaceAll("\\D", "")) <= s.seed.getAsJsonArray("banner").size())
             return Media.image(s.seed.getAsJsonArray("banner").get(parse(path.replaceAll("\\D", "")) - 1).getAsString(),
                     960, 360, "png");
@@ -398,7 +398,7 @@ final class VendorApi {
         return null;
     }
 
-    /** The userLogin reply: the flat account fields and its packages (CONVENTIONS.md). */
+    /** The userLogin reply: the flat account fields and its packages. */
     private JsonObject login(JsonObject a) {
         JsonObject r = new JsonObject();
         for (String k : FLAT)
@@ -456,7 +456,7 @@ final class VendorApi {
         return kind + "-" + (1000 + ++s.orders);
     }
 
-    /** The folder's content (or the user's trays), as getFilesInfo replies (CONVENTIONS.md). */
+    /** The folder's content (or the user's trays), as getFilesInfo replies. */
     private String list(String dir, boolean roots) {
         JsonArray out = new JsonArray();
         for (int pass = 0; pass < 2; pass++)

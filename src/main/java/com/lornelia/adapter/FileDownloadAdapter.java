@@ -413,7 +413,7 @@ public class FileDownloadAdapter extends BaseAdapter {
 					// The MIME type is fixed for every file that reaches the play branch, whatever
 					// its extension.
 					String type = "video/mpeg";
-					Uri uri = Uri.parse(strTemp);
+					Uri uri = Uri.fromFile(new File(strTemp));
 					it.setDataAndType(uri, type);
 					context.startActivity(it);
 				}else if(str.equals(context.getString(R.string.file_list_screen_action_open))){
@@ -482,7 +482,7 @@ public class FileDownloadAdapter extends BaseAdapter {
 							+ downloadItem.getStrFileName();
 					Intent it = new Intent(Intent.ACTION_VIEW);
 					String type = "video/mpeg";
-					Uri uri = Uri.parse(strTemp);
+					Uri uri = Uri.fromFile(new File(strTemp));
 					it.setDataAndType(uri, type);
 					context.startActivity(it);
 				}else if(str.equals(context.getString(R.string.file_list_screen_action_open))){
@@ -673,8 +673,8 @@ public class FileDownloadAdapter extends BaseAdapter {
 	private void setProgress(DownloadItem downloadItem, ViewHolder holder){
 		holder.tvProgressText.setText(DLUtils.getFileSize(downloadItem.getlDownloadSize())
 				+ "/" + DLUtils.getFileSize(downloadItem.getlFileSize()));
-		holder.progressDownload.setProgress((int)downloadItem.getlDownloadSize());
 		holder.progressDownload.setMax((int)downloadItem.getlFileSize());
+		holder.progressDownload.setProgress((int)downloadItem.getlDownloadSize());
 	}
 	
 	/**

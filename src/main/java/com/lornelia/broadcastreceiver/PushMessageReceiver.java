@@ -22,7 +22,8 @@ import java.util.Date;
  *   (pref channel_id) and sent with each login.
  * - ACTION_MESSAGE with extra message_string: a pushed message as JSON
  *   {title, content, time, action, param, id, unicast}; unicast "1" is meant for the logged-in user.
- *   It is saved in the next SaveMsg slot as unread, and com.lornelia.action.message is broadcast.
+ *   It is saved in the next SaveMsg slot as unread, com.lornelia.action.message is broadcast and
+ *   the unread count is refreshed.
  */
 public class PushMessageReceiver extends BroadcastReceiver {
 
@@ -75,6 +76,8 @@ public class PushMessageReceiver extends BroadcastReceiver {
 			SaveMsg.saveMsgCount(nCount + 1, context);
 
 			context.sendBroadcast(new Intent(SaveMsg.ACTION_RECEIVER_MESSAGE));
+			// recounts the unread messages and broadcasts com.lornelia.action.notreadmsg for the badge
+			SaveMsg.getPushMessage(SaveInfo.getStringValue(SaveInfo.PUSH_TAG, context), context);
 		} catch (JSONException e) {
 			Log.e("BY", "PushMessageReceiver-->bad message: " + e.getMessage());
 		}

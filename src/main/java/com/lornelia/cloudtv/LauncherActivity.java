@@ -368,11 +368,6 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
 						while (nRun < nLength) {
 							
 							Launcher launcher = launchers.get(nRun);
-							if(launcher.getStrSkip().equals("1")){
-								btnSkip.setFocusable(true);
-							}else{
-								btnSkip.setFocusable(false);
-							}
 							Log.d("BY","launchers.get(nRun) = "+launchers.get(nRun).getStrName());
 							nRun++;
 							
@@ -488,6 +483,12 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
 				actionLauncher = launcher;
 			}else{
 				actionLauncher = null;
+			}
+			
+			if(launcher.getStrSkip().equals("1")){
+				btnSkip.setFocusable(true);
+			}else{
+				btnSkip.setFocusable(false);
 			}
 			
 			String strFile = strParentPath + File.separator +launcher.getStrName();

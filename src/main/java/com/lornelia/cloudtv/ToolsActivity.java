@@ -135,10 +135,17 @@ public class ToolsActivity extends BaseActivity {
 							offlineAppIDs.add(strId);
 							for(int j=0;j<listApps.size();j++) {
 								if(strId.equals(listApps.get(j).get("id"))) {
-									listApps.remove(j);
+									synchronized (listApps) {// not while the screen fills its rows
+										listApps.remove(j);
+									}
 									break;
 								}
 							}
+						}
+						// the saved list drops them too, so that later saves go to the shown slots
+						SaveApp.saveAppCount(listApps.size(), ToolsActivity.this);
+						for (int j = 0; j < listApps.size(); j++) {
+							SaveApp.saveAppItems(listApps.get(j), j, ToolsActivity.this);
 						}
 					}
 
@@ -315,21 +322,23 @@ public class ToolsActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 28:
-				int nViewCount = gralleryApps.getChildCount();
-				if (nViewCount > listApps.size()) { // 显示的条目多于APP列表，删除多余条目
-					for (int i = nViewCount - 1; i >= listApps.size(); i--) {
-						gralleryApps.removeViewAt(i);
+				synchronized (listApps) {// the list thread removes offline apps only between two fillings
+					int nViewCount = gralleryApps.getChildCount();
+					if (nViewCount > listApps.size()) { // 显示的条目多于APP列表，删除多余条目
+						for (int i = nViewCount - 1; i >= listApps.size(); i--) {
+							gralleryApps.removeViewAt(i);
+						}
+					} else if (nViewCount < listApps.size()) { // 显示的条目少于APP列表，添加新增的条目
+						for (int j = nViewCount; j < listApps.size(); j++) {
+							View view = LayoutInflater.from(ToolsActivity.this).inflate(R.layout.item_app, null);
+							gralleryApps.addView(view, j);
+						}
 					}
-				} else if (nViewCount < listApps.size()) { // 显示的条目少于APP列表，添加新增的条目
-					for (int j = nViewCount; j < listApps.size(); j++) {
-						View view = LayoutInflater.from(ToolsActivity.this).inflate(R.layout.item_app, null);
-						gralleryApps.addView(view, j);
+					// the list thread may add apps meanwhile: its own message 28 shows them
+					for (int i = 0; i < listApps.size() && i < gralleryApps.getChildCount(); i++) {
+						View view = gralleryApps.getChildAt(i);
+						setAppView(ToolsActivity.this, i, view);
 					}
-				}
-				// the list thread may add apps meanwhile: its own message 28 shows them
-				for (int i = 0; i < listApps.size() && i < gralleryApps.getChildCount(); i++) {
-					View view = gralleryApps.getChildAt(i);
-					setAppView(ToolsActivity.this, i, view);
 				}
 				break;
 			default:

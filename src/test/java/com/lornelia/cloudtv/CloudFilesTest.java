@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lornelia.entities.DownLoadFileThread;
@@ -132,7 +134,7 @@ public class CloudFilesTest {
 		Intent play = shadowOf(AppHarness.app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
 		assertEquals("video/mpeg", play.getType());
-		assertEquals(got.getAbsolutePath(), play.getData().toString());
+		assertEquals(Uri.fromFile(got), play.getData());
 	}
 
 	@Test
@@ -283,8 +285,8 @@ public class CloudFilesTest {
 			DownloadItem item = new DownloadItem(name, "http://pc1.cloudvendor.example:8081/VMDIR/demo/C/Users/demo/Documents/"
 					+ name, "11", new File(Environment.getExternalStorageDirectory(), "Download/VMDIR/demo/C/Users/demo/Documents").getPath());
 			item.setnState(DownloadItem.STATE_PAUSE);
-			item.setlFileSize(30);
-			item.setlDownloadSize(0);
+			item.setlFileSize(name.equals("notes.txt") ? 3000 : 30);
+			item.setlDownloadSize(name.equals("notes.txt") ? 1000 : 0);
 			DownloadList.getInstance().getListDownloadItems().add(item);
 		}
 		SaveInfo.saveDownloadList(DownloadList.getInstance().getListDownloadItems(), AppHarness.app());
@@ -293,6 +295,10 @@ public class CloudFilesTest {
 		openTray();
 		tray("我的下载");
 		assertEquals(Arrays.asList("notes", "report"), cells());
+		// a row made anew for the paused item, as the grid makes it when the item is shown again
+		ProgressBar notes = grid().getAdapter().getView(0, null, grid()).findViewById(R.id.item_filecontent_id_progress_bar);
+		assertEquals(3000, notes.getMax());
+		assertEquals(1000, notes.getProgress());
 		cell("report").findViewById(R.id.item_filecontent_id_play).performClick();
 		runDownloads();
 		AppHarness.runUntil(() -> AppHarness.texts(cell("report")).contains("Open"), 10000);

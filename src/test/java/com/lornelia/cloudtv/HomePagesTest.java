@@ -1,7 +1,9 @@
 package com.lornelia.cloudtv;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,6 +67,16 @@ public class HomePagesTest {
 		AppHarness.runUntil(() -> shop.getBackground() instanceof BitmapDrawable && hotspot.getBackground() instanceof BitmapDrawable, 10000);
 		assertTrue(shows(shop, "main_screen_buy_img.jpg"));
 		assertTrue(shows(hotspot, "main_screen_ad_img.jpg"));
+		// plain pictures: only the tile's own word is written over them
+		for (View tile : new View[] {shop, hotspot}) {
+			Bitmap b = ((BitmapDrawable) tile.getBackground()).getBitmap();
+			int c = b.getPixel(0, 0);
+			for (int x = 0; x < b.getWidth(); x += 4) {
+				int p = b.getPixel(x, b.getHeight() / 2);
+				assertTrue(Math.abs(Color.red(p) - Color.red(c)) + Math.abs(Color.green(p) - Color.green(c))
+						+ Math.abs(Color.blue(p) - Color.blue(c)) < 24);
+			}
+		}
 
 		hotspot.performClick();
 		Intent web = next();

@@ -3,10 +3,12 @@ package com.lornelia.cloudtv;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -21,11 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -48,6 +52,8 @@ public class LauncherAdTest {
 		ctx.getSharedPreferences("launcherFile", 0).edit().clear().commit();
 		SaveInfo.saveStringInfo("ad_ctime", "", ctx);
 		dir = new File(ctx.getFilesDir(), "launcher");
+		// a TV box is driven by its remote, never in touch mode
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
 	}
 
 	private static ActivityController<LauncherActivity> start() {
@@ -126,6 +132,57 @@ public class LauncherAdTest {
 	}
 
 	@Test
+	public void remoteMovesFromThePictureToSkipWhichGoesHome() throws Exception {
+		keepAd("jpg", "promo.jpg", "0", "", "1");
+		LauncherActivity a = start().get();
+		View img = a.findViewById(R.id.launcher_screen_img), skip = a.findViewById(R.id.launcher_screen_skip);
+		assertTrue(img.isFocused());
+		// as the window moves the focus for a D-pad key
+		assertEquals(skip, img.focusSearch(View.FOCUS_RIGHT));
+		assertEquals(skip, img.focusSearch(View.FOCUS_UP));
+		assertTrue(skip.requestFocus());
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+		assertTrue(mainStarted());
+	}
+
+	@Test
+	public void carouselTurnsSkipOnAndOffPictureByPictureThenGoesHome() throws Exception {
+		String[] skips = {"0", "1", "0"};
+		List<Launcher> ads = new ArrayList<>();
+		dir.mkdirs();
+		for (int i = 0; i < skips.length; i++) {
+			Bitmap b = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
+			b.eraseColor(Color.rgb(80 * i, 100, 200));
+			try (FileOutputStream out = new FileOutputStream(new File(dir, "c" + i + ".jpg"))) {
+				b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+			Launcher l = new Launcher();
+			l.setStrId("ad8");
+			l.setStrAction("0");
+			l.setStrActionUrl("");
+			l.setStrTpye("jpg");
+			l.setStrShowTime("1");
+			l.setStrSkip(skips[i]);
+			l.setStrName("c" + i + ".jpg");
+			ads.add(l);
+		}
+		SaveInfo.saveLaucherAd(ads, ctx);
+		LauncherActivity a = start().get();
+		View img = a.findViewById(R.id.launcher_screen_img), skip = a.findViewById(R.id.launcher_screen_skip);
+		List<Boolean> skipByPicture = new ArrayList<>();
+		Bitmap[] shown = {null};
+		AppHarness.runUntil(() -> {
+			if (picture(img) != shown[0]) {
+				shown[0] = picture(img);
+				skipByPicture.add(skip.isFocusable());
+			}
+			return mainStarted();
+		}, 8000);
+		assertEquals(List.of(false, true, false), skipByPicture);
+	}
+
+	@Test
 	public void videoPlaysWithSkipAndItsAction2InstallsTheApk() throws Exception {
 		keepAd("mp4", "promo.mp4", "2", "http://apps.example/androidclient/tv/promo-1.0.apk", "1");
 		LauncherActivity a = start().get();
@@ -135,6 +192,7 @@ public class LauncherAdTest {
 		assertEquals(new File(dir, "promo.mp4").getPath(), sv.getVideoURIString());
 		assertEquals(ShadowVideoView.START, sv.getCurrentVideoState());
 		assertTrue(a.findViewById(R.id.launcher_screen_skip).isFocusable());
+		assertEquals(a.findViewById(R.id.launcher_screen_skip), video.focusSearch(View.FOCUS_UP));
 		sv.setDuration(4000);
 		sv.getOnPreparedListener().onPrepared(null);
 		AppHarness.runUntil(() -> ((Button) a.findViewById(R.id.launcher_screen_skip)).getText().toString().equals(" Skip "), 2000);

@@ -128,6 +128,16 @@ public class MessagesTest {
 	}
 
 	@Test
+	public void pushWhileTheHomeScreenShowsCountsOnItsBadge() {
+		MainActivity main = AppHarness.launch(MainActivity.class, null);
+		AppHarness.run(200);
+		assertEquals("1", count(main).getText().toString());
+		push("{\"content\":\"New cloud PCs\"}");
+		assertEquals("2", count(main).getText().toString());
+		assertEquals(View.VISIBLE, count(main).getVisibility());
+	}
+
+	@Test
 	public void unicastMessagesAreForTheirUserOnly() {
 		SaveInfo.saveStringInfo("push_tag", "tag_demo", ctx);
 		push("{\"content\":\"For demo\",\"unicast\":\"1\"}");

@@ -9,8 +9,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -143,16 +146,55 @@ public class PluginsAndUpdatesTest {
 
 	@Test
 	public void keptListTakesOfflineAndRefreshedApps() {
-		kept(new String[] {"13", "Old Tool", "2023-01-01 09:00", "http://apps.example/p.apk"},
-				new String[] {"11", "Remote Desktop (old)", "2020-01-01 09:00", "http://apps.example/p.apk"});
+		kept(new String[] {"11", "Remote Desktop (old)", "2020-01-01 09:00", "http://apps.example/p.apk"},
+				new String[] {"13", "Old Tool", "2023-01-01 09:00", "http://apps.example/p.apk"},
+				new String[] {"12", "Video Player (old)", "2020-01-01 09:00", "http://apps.example/p.apk"});
 		LinearLayout apps = appsOf(openPlugins());
 		AppHarness.runUntil(() -> AppHarness.texts(apps).contains("Video Player"), 10000);
 		String shown = AppHarness.texts(apps).toString();
 		assertFalse(shown, shown.contains("Old Tool"));
-		assertFalse(shown, shown.contains("Remote Desktop (old)"));
+		assertFalse(shown, shown.contains("(old)"));
 		assertTrue(shown, shown.contains("Remote Desktop"));
 		assertEquals(2, apps.getChildCount());
-		assertEquals("13@2023-01-01 09:00#11@2020-01-01 09:00", AppHarness.server().calls("getAPPs").get(0).get("arg0"));
+		assertEquals("11@2020-01-01 09:00#13@2023-01-01 09:00#12@2020-01-01 09:00",
+				AppHarness.server().calls("getAPPs").get(0).get("arg0"));
+		// kept as shown, so the next visit has nothing twice
+		List<Map<String, Object>> saved = SaveApp.getAppList(AppHarness.app());
+		assertEquals(2, saved.size());
+		assertEquals("Remote Desktop", saved.get(0).get("name"));
+		assertEquals("Video Player", saved.get(1).get("name"));
+	}
+
+	@Test
+	public void downloadBarFillsAsThePercentageGrows() {
+		ToolsActivity tools = openPlugins();
+		LinearLayout apps = appsOf(tools);
+		AppHarness.runUntil(() -> apps.getChildCount() == 2, 10000);
+		View row = apps.getChildAt(0);
+		row.findViewById(R.id.btn_app_install).performClick();
+		File apk = new File(tools.getFilesDir(), "com.cloudvendor.rdpclient.apk");
+		for (long t = System.currentTimeMillis(); !apk.exists() && System.currentTimeMillis() - t < 10000; )
+			Thread.yield();
+		// the progress messages one at a time, as the screen shows them
+		TextView text = row.findViewById(R.id.tv_app_progress);
+		View bar = row.findViewById(R.id.plug_ins_download_progress);
+		int checked = 0;
+		while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			if (bar.getVisibility() != View.VISIBLE)
+				continue;
+			int percent = Integer.parseInt(text.getText().toString().replaceAll("\\D", ""));
+			Bitmap b = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+			bar.draw(new Canvas(b));
+			int done = 0, left = 0;
+			for (int x = 0; x < b.getWidth(); x++) {
+				done += b.getPixel(x, b.getHeight() / 2) == 0xFF0079FF ? 1 : 0;
+				left += b.getPixel(x, b.getHeight() / 2) == 0xFF4A5668 ? 1 : 0;
+			}
+			assertEquals(percent, done * 100 / (done + left), 1);
+			checked++;
+		}
+		assertTrue(checked > 1);
 	}
 
 	@Test
