@@ -157,15 +157,7 @@ public class LauncherAdTest {
 			try (FileOutputStream out = new FileOutputStream(new File(dir, "c" + i + ".jpg"))) {
 				b.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			}
-			Launcher l = new Launcher();
-			l.setStrId("ad8");
-			l.setStrAction("0");
-			l.setStrActionUrl("");
-			l.setStrTpye("jpg");
-			l.setStrShowTime("1");
-			l.setStrSkip(skips[i]);
-			l.setStrName("c" + i + ".jpg");
-			ads.add(l);
+			ads.add(ad("jpg", "c" + i + ".jpg", "0", "", "1", skips[i]));
 		}
 		SaveInfo.saveLaucherAd(ads, ctx);
 		LauncherActivity a = start().get();
@@ -226,14 +218,18 @@ public class LauncherAdTest {
 		try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
 			out.write(new byte[64]);
 		}
+		SaveInfo.saveLaucherAd(List.of(ad(type, name, action, actionUrl, "", skip)), ctx);
+	}
+
+	private static Launcher ad(String type, String name, String action, String actionUrl, String showTime, String skip) {
 		Launcher l = new Launcher();
 		l.setStrId("ad9");
 		l.setStrAction(action);
 		l.setStrActionUrl(actionUrl);
 		l.setStrTpye(type);
-		l.setStrShowTime("");
+		l.setStrShowTime(showTime);
 		l.setStrSkip(skip);
 		l.setStrName(name);
-		SaveInfo.saveLaucherAd(List.of(l), ctx);
+		return l;
 	}
 }
