@@ -2113,6 +2113,7 @@ public final static class dimen {
         public static final int cloudPkg_screen_id_pkgs = 0x7f060016;
         public static final int dlg_btn_cancel = 0x7f060017;
         public static final int dlg_btn_update = 0x7f060018;
+        public static final int dlg_btn_third = 0x7f0600f0;
         public static final int dlg_button = 0x7f060019;
         public static final int dlg_cloudpkg_menu_id_back = 0x7f06001a;
         public static final int dlg_cloudpkg_menu_id_des = 0x7f06001b;

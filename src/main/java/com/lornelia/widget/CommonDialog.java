@@ -69,11 +69,12 @@ public class CommonDialog extends AlertDialog {
      */
     public void showLoading(final String text) {
         this.mDialogView = this.mLoadingView;
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 LooperUtil.call(CommonDialog.this, "loadingUI", text);
+                timer.cancel();
             }
         };
 
@@ -150,14 +151,17 @@ public class CommonDialog extends AlertDialog {
 
     /**
      * Button count decides the layout. One name hides the second button. Two names show both and
-     * cast the listener to TwoBtnListener; a null listener passes the cast and is skipped on
-     * click.
+     * cast the listener to TwoBtnListener; three names also show the third button, cast the
+     * listener to ThreeBtnListener and go on to the two-name setup. A null listener passes the
+     * cast and is skipped on click.
      */
     private void setMsgDialogContent(final OneBtnListener listener, String... btns) {
         TextView content = (TextView) this.mMsgView.findViewById(R.id.dlg_message);
 
         Button oneBtn = (Button) this.mMsgView.findViewById(R.id.dlg_btn_update);
         Button twoBtn = (Button) this.mMsgView.findViewById(R.id.dlg_btn_cancel);
+        Button threeBtn = (Button) this.mMsgView.findViewById(R.id.dlg_btn_third);
+        threeBtn.setVisibility(btns.length == 3 ? View.VISIBLE : View.GONE);
         // The first button gets focus so key navigation starts on it.
         oneBtn.requestFocus();
 
@@ -179,6 +183,21 @@ public class CommonDialog extends AlertDialog {
                     }
                 });
                 break;
+            }
+            case 3: {
+                threeBtn.setText(btns[2]);
+                final ThreeBtnListener threeBtnListener = (ThreeBtnListener) listener;
+                threeBtn.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (threeBtnListener != null) {
+                            threeBtnListener.threeBtnClicked();
+                        }
+
+                        dismiss();
+                    }
+                });
+                // the first two buttons are set up as for two names
             }
             case 2: {
                 twoBtn.setVisibility(View.VISIBLE);
