@@ -140,7 +140,8 @@ final class VendorApi {
         case "getConcurrentNum":
             if (s.concurrentStatus.equals("100"))
                 s.powerOff.remove(a2);
-            return obj("status", s.concurrentStatus, "login", s.concurrentLogin).toString();
+            return (s.concurrentLogin == null ? obj("status", s.concurrentStatus)
+                    : obj("status", s.concurrentStatus, "login", s.concurrentLogin)).toString();
         case "RecordLoginStatus":
         case "statisticsLauncherAd":
         case "StatisticCrash":

@@ -240,7 +240,7 @@ public final class VendorServer {
         queueStatus = status;
     }
 
-    /** What getConcurrentNum reports: status "100" (free) or "102" to "104", and login. */
+    /** What getConcurrentNum reports: status "100" (free) or "102" to "104", and login (null: none). */
     public synchronized void setConcurrentStatus(String status, String login) {
         concurrentStatus = status;
         concurrentLogin = login;

@@ -325,21 +325,21 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
 					String strURL1 = json.getString("url1");
 					String strImg1 = json.getString("img1");
 					
-					SaveInfo.saveStringInfo("main_screen_ad_url", strURL1, getActivity());
-					downloadImage(strImg1, "main_screen_ad_img.jpg", getActivity().getFilesDir().getAbsolutePath());
+					SaveInfo.saveStringInfo("main_screen_ad_url", strURL1, context);
+					downloadImage(strImg1, "main_screen_ad_img.jpg", context.getFilesDir().getAbsolutePath());
 					
 					//Get Shop Info
 					strURL1 = json.getString("url2");
 					strImg1 = json.getString("img2");
 					
-					SaveInfo.saveStringInfo("main_screen_buy_url", strURL1, getActivity());
-					downloadImage(strImg1, "main_screen_buy_img.jpg", getActivity().getFilesDir().getAbsolutePath());
+					SaveInfo.saveStringInfo("main_screen_buy_url", strURL1, context);
+					downloadImage(strImg1, "main_screen_buy_img.jpg", context.getFilesDir().getAbsolutePath());
 					//在主界面显示图片水印
 					btnShop.post(new Runnable() {
 						
 						@Override
 						public void run() {
-							showImage(getActivity().getFilesDir().getAbsolutePath() + File.separator+"main_screen_buy_img.jpg",btnShop, R.drawable.menu_shop);
+							showImage(context.getFilesDir().getAbsolutePath() + File.separator+"main_screen_buy_img.jpg",btnShop, R.drawable.menu_shop);
 						}
 					});
 					
@@ -347,7 +347,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
 						
 						@Override
 						public void run() {
-							showImage(getActivity().getFilesDir().getAbsolutePath() + File.separator+"main_screen_ad_img.jpg",btnHostport, R.drawable.menu_community_hotspot_jimi);
+							showImage(context.getFilesDir().getAbsolutePath() + File.separator+"main_screen_ad_img.jpg",btnHostport, R.drawable.menu_community_hotspot_jimi);
 						}
 					});
 				} catch (JSONException e) {
@@ -373,7 +373,10 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
 			if (myCaptureFile1.exists())
 			{
 				Bitmap bitmapOrg = BitmapFactory.decodeFile(strPicFilePath);
-				v.setBackgroundDrawable(new BitmapDrawable(bitmapOrg));
+				if (bitmapOrg != null)
+				{
+					v.setBackgroundDrawable(new BitmapDrawable(bitmapOrg));
+				}
 			}
 			else
 			{
@@ -491,6 +494,11 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
 	@SuppressLint("HandlerLeak") private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// a reply that lands after the fragment has left its activity shows nothing
+			if (!isAdded())
+			{
+				return;
+			}
 			switch (msg.what) {
 			//登录结果
 			case 22:
@@ -568,7 +576,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
 				try {
 					JSONObject jsonObject = new JSONObject(strConcurrentNum);
 					String strStats = jsonObject.getString("status");	
-					String strLogin = jsonObject.getString("login");	
+					String strLogin = jsonObject.optString("login", null);	
 					
 					if (strStats.equals("100"))
 					{
@@ -969,6 +977,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
 				} catch (JSONException e)
 				{
 					e.printStackTrace();
+					DLUtils.showDialog(context, getString(R.string.dlg_error_server_busy));
 				}
 			}			
 			else		//服务器返回空
