@@ -52,6 +52,10 @@ public class CloudPackageActivity extends BaseActivity implements CloudPkgAdapte
 
 		@Override
 		public void handleMessage(Message msg) {
+			// a reply that lands after the screen is gone shows nothing
+			if(isDestroyed()) {
+				return;
+			}
 
 			switch (msg.what) {
 
@@ -409,7 +413,9 @@ public class CloudPackageActivity extends BaseActivity implements CloudPkgAdapte
 						DLUtils.showDialog(this, String.valueOf(strMsg));
 					}
 				}
-			}catch(Exception e) {}
+			}catch(Exception e) {
+				DLUtils.showDialog(this, getString(R.string.dlg_error_server_busy));
+			}
 		}else {
 			DLUtils.showDialog(this, getString(R.string.dlg_error_server_busy));
 		}
@@ -518,7 +524,9 @@ public class CloudPackageActivity extends BaseActivity implements CloudPkgAdapte
 					DLUtils.makeRdpFile(mContext, curVdiPkg.getStrLoginName(), curVdiPkg.getStrLoginPwd(), curVdiPkg.getStrSerip(), "3389");
 					try {
 						DLUtils.connRemote(mContext);
-					}catch(Exception e) {}
+					}catch(Exception e) {
+						DLUtils.showInstallRDPDialog(mContext);
+					}
 				}else if(strVdiAction.equals(ACTION_VDI_RESTART_OR_BOOT)) {
 
 					// 执行重启VDI操作
@@ -648,7 +656,9 @@ public class CloudPackageActivity extends BaseActivity implements CloudPkgAdapte
 					DLUtils.showDialog(this, getString(R.string.cloudpkg_screen_boot_faile));
 
 				}
-			}catch(Exception e) {}
+			}catch(Exception e) {
+				DLUtils.showToast(this, getString(R.string.dlg_error_vdi_server_busy));
+			}
 		}else {
 			DLUtils.showDialog(this, getString(R.string.dlg_error_vdi_server_busy));
 		}
