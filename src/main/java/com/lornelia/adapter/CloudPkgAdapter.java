@@ -56,7 +56,7 @@ public class CloudPkgAdapter extends BaseAdapter{
 
 	@Override
 	public Object getItem(int position) {
-		return mCloudPkgs.get(position);
+		return position > 0 && position <= mCloudPkgs.size() ? mCloudPkgs.get(position - 1) : null;
 	}
 
 	@Override

@@ -139,6 +139,7 @@ public class PCManagerActivity extends BaseActivity implements OnClickListener {
                 @Override
                 public void run() {
                     String strResult = DLUtils.getRestoreNum(strUserName, strServerAddr, strPort);
+                    Handler handler = PCManagerActivity.this.handler;
                     if (handler != null) {
                         Message msg = handler.obtainMessage();
                         msg.what = 25;
@@ -295,6 +296,7 @@ public class PCManagerActivity extends BaseActivity implements OnClickListener {
                             String strResult = DLUtils.systemOptimization(strUserName, strServerAddr,
                                     strPort);
                             Log.d("BY", "optimization strResult = " + strResult);
+                            Handler handler = PCManagerActivity.this.handler;
                             if (handler != null) {
                                 Message msg = handler.obtainMessage();
                                 msg.what = 23;
@@ -383,6 +385,7 @@ public class PCManagerActivity extends BaseActivity implements OnClickListener {
                         @Override
                         public void run() {
                             String strResult = DLUtils.systemReset(strUserName, strServerAddr, strPort);
+                            Handler handler = PCManagerActivity.this.handler;
                             if (handler != null) {
                                 Message msg = handler.obtainMessage();
                                 msg.what = 24;

@@ -20,7 +20,7 @@ public class LooperUtil {
 	private static Handler sHandler;
 	private static HashMap<Class< ? >, ArrayList<Method>> sCache = new HashMap<Class<?>, ArrayList<Method>>();
 
-	public static void call(Object object, String methodName, Object... objects) {
+	public static synchronized void call(Object object, String methodName, Object... objects) {
 
 		if (object == null) {
 			return;

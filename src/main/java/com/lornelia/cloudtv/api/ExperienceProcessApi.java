@@ -75,6 +75,7 @@ public class ExperienceProcessApi {
 						listener.OnGetStartToExperienceSuccess(resEntity);
 					}catch (Exception e) {
 						listener.OnGetStartToExperienceFailed(e.getMessage());
+						return;
 					}
 					listener.OnGetStartToExperienceSuccess(res);
 				}
@@ -132,6 +133,7 @@ public class ExperienceProcessApi {
 						listener.OnGetUserStateSuccess(basketEntity);
 					} catch (Exception e) {
 						listener.OnGetUserStateFailed(e.getMessage());
+						return;
 					}
 					listener.OnGetUserStateSuccess(res);
 				}
@@ -188,6 +190,7 @@ public class ExperienceProcessApi {
 						listener.OnGetBannerDataSuccess(basketEntity);
 					} catch (Exception e) {
 						listener.OnGetBannerDataFaild(e.getMessage());
+						return;
 					}
 					listener.OnGetBannerDataSuccess(res);
 				}

@@ -387,6 +387,7 @@ public class CloudPackageP {
             dialogGetResetNuming.show();
             if (strUserName == null || strServer == null || strPort == null) {
                 Log.e("BY", "reset--strUserName or strServer or strPort is null");
+                dialogGetResetNuming.dismiss();
                 return;
             }
             new Thread(new Runnable() {

@@ -179,8 +179,8 @@ public class ExperienceProcessPresenter implements IActivityPresenter, OnGetExpe
     @Override
     public void OnGetUserStateSuccess(GetUserStateRes res) {
         // Status 100 saves the name, the decrypted password and the domain, writes the connection
-        // file, then connects. The activity finishes only if connRemote does not throw. The timer
-        // is stopped as a success in either case.
+        // file, then connects. The activity finishes only if connRemote does not throw; otherwise
+        // the install dialog is shown. The timer is stopped as a success in either case.
         if (res.getSuccess()) {
             if (res.getStatus() == 100) {
                 String testUserName = res.getData().getUname();
@@ -196,6 +196,7 @@ public class ExperienceProcessPresenter implements IActivityPresenter, OnGetExpe
                     mActivity.finish();
                 } catch (Exception e) {
                     Log.e("BY", "connRemote--e = " + e.getMessage());
+                    DLUtils.showInstallRDPDialog(mActivity);
                 }
                 cancelTimerIsSucess(true);
             }
