@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.lornelia.utils.Constants;
 import com.lornelia.utils.DLUtils;
+import com.lornelia.widget.CommonDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -225,6 +226,23 @@ public class CloudPackagesTest {
 	}
 
 	@Test
+	public void dialogWithThreeButtonNamesShowsThemAndCallsTheThird() {
+		CommonDialog dialog = new CommonDialog(AppHarness.launch(Activity.class, new Intent()));
+		dialog.showTwoBtnDialog("Keep?", "Yes", "No", null);
+		boolean[] third = new boolean[1];
+		dialog.showThreeBtnDialog("", "Which?", "One", "Two", "Three", new CommonDialog.ThreeBtnListener() {
+			public void oneBtnClicked() {}
+			public void twoBtnClicked() {}
+			public void threeBtnClicked() { third[0] = true; }
+		});
+		assertEquals(List.of("Which?", "One", "Two", "Three"), dialogTexts());
+		dialog.findViewById(R.id.dlg_btn_third).performClick();
+		assertTrue(third[0]);
+		dialog.showOneBtnDialog("Done", "OK", null);
+		assertEquals(List.of("Done", "OK"), dialogTexts());
+	}
+
+	@Test
 	public void renameByMenuKeyPersistsAndEmptyNameIsRefused() throws Exception {
 		packages();
 		Dialog menu = menuByKey(VOI);
@@ -338,6 +356,14 @@ public class CloudPackagesTest {
 				List.of(concurrent.get("arg0"), concurrent.get("arg1"), concurrent.get("arg2")));
 		AppHarness.runUntil(() -> !server.calls("RecordLoginStatus").isEmpty(), 10000);
 		assertEquals("ok", server.calls("RecordLoginStatus").get(0).get("arg2"));
+	}
+
+	@Test
+	public void connectAfterLoginConnectsWhenTheReplyHasNoLoginField() throws Exception {
+		rdpClient();
+		server.setConcurrentStatus("100", null);
+		connectThenLogIn();
+		awaitRdp();
 	}
 
 	@Test
