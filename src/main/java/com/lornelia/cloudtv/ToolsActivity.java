@@ -27,6 +27,7 @@ import com.lornelia.utils.StringToImage;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,9 +53,11 @@ public class ToolsActivity extends BaseActivity {
 				return;
 			
 			if (listApps != null) {
-				for (int i = 0; i < listApps.size(); ++i) {
-					View view = gralleryApps.getChildAt(i);
-					setAppView(ToolsActivity.this, i, view);
+				synchronized (listApps) {// rows the list thread adds are made by its own message 28
+					for (int i = 0; i < listApps.size() && i < gralleryApps.getChildCount(); ++i) {
+						View view = gralleryApps.getChildAt(i);
+						setAppView(ToolsActivity.this, i, view);
+					}
 				}
 			}
 		}
@@ -71,7 +74,7 @@ public class ToolsActivity extends BaseActivity {
 			SaveInfo.saveStringInfo(strVersionCode, strVersionCode,this);
 			SaveApp.saveAppCount(0,this);
 		}
-		listApps = SaveApp.getAppList(this);
+		listApps = Collections.synchronizedList(SaveApp.getAppList(this));// the list thread changes it
 		if (handler != null) {
 			handler.sendEmptyMessage(28);// 先显示已保存的APP列表
 		}
@@ -218,18 +221,22 @@ public class ToolsActivity extends BaseActivity {
 						map.put("appsize", "4550819"); // APP大小
 						map.put("versionName", "3.7.7");
 						map.put("downloadstate", 0); // 下载状态
+						boolean bHave = false;
 						for (int i = 0; i < listApps.size(); i++) {
 							if (listApps.get(i).get("id").equals("0")) {
+								bHave = true;
 								listApps.set(i, map);
 								SaveApp.saveAppItems(map, i, ToolsActivity.this);
-								return;
+								break;
 							}
 						}
-						listApps.add(map);
-						SaveApp.saveAppCount(listApps.size(),
-								ToolsActivity.this);
-						SaveApp.saveAppItems(map, listApps.size() - 1,
-								ToolsActivity.this);
+						if (!bHave) {
+							listApps.add(map);
+							SaveApp.saveAppCount(listApps.size(),
+									ToolsActivity.this);
+							SaveApp.saveAppItems(map, listApps.size() - 1,
+									ToolsActivity.this);
+						}
 					}else if(Constants.isQiPoOnLine) {
 						Map<String, Object> qipoMap = new HashMap<String, Object>();
 						String appInfo = "\u4ecb\u7ecd\uff1a\u5947\u73c0\u5e02\u573a\u662f\u4e00\u6b3e\u4e13\u4e3a\u5b89\u5353\u673a\u9876\u76d2/\u5b89\u5353\u667a\u80fd\u7535\u89c6\u6253\u9020\u7684\u7535\u89c6\u5e94\u7528\u5546\u5e97(App store);\u7528\u6237\u53ef\u5728\u5546\u5e97\u5185\u514d\u8d39\u4e0b\u8f7d\u5f71\u89c6\u3001\u6e38\u620f\u3001\u6559\u80b2\u3001\u751f\u6d3b\u3001\u5de5\u5177\u7b49\u8fd1\u4e24\u5343\u4f59\u6b3e\u7535\u89c6\u5e94\u7528\u3002";
@@ -245,18 +252,22 @@ public class ToolsActivity extends BaseActivity {
 						qipoMap.put("appsize", "6828032"); // APP大小
 						qipoMap.put("versionName", "5.1.1");
 						qipoMap.put("downloadstate", 0); // 下载状态
+						boolean bHave = false;
 						for (int i = 0; i < listApps.size(); i++) {
 							if (listApps.get(i).get("id").equals("0")) {
+								bHave = true;
 								listApps.set(i, qipoMap);
 								SaveApp.saveAppItems(qipoMap, i, ToolsActivity.this);
-								return;
+								break;
 							}
 						}
-						listApps.add(qipoMap);
-						SaveApp.saveAppCount(listApps.size(),
-								ToolsActivity.this);
-						SaveApp.saveAppItems(qipoMap, listApps.size() - 1,
-								ToolsActivity.this);
+						if (!bHave) {
+							listApps.add(qipoMap);
+							SaveApp.saveAppCount(listApps.size(),
+									ToolsActivity.this);
+							SaveApp.saveAppItems(qipoMap, listApps.size() - 1,
+									ToolsActivity.this);
+						}
 					}else if(Constants.isShaFaOnLine) {
 						Map<String, Object> shafaMap = new HashMap<String, Object>();
 						String appInfo = "\u4ecb\u7ecd\uff1a\u5343\u4e07\u5bb6\u5ead\u6700\u4fe1\u8d56\u7684\u7535\u89c6\u5e94\u7528\u5e02\u573a\u3002\u6c99\u53d1\u7ba1\u5bb6\u5e2e\u52a9\u60a8\u5728\u6d77\u91cf\u7684\u5b89\u5353\u5e94\u7528\u4e2d\u7cbe\u51c6\u641c\u7d22\uff0c\u9ad8\u901f\u4e0b\u8f7d\uff0c\u4e91\u7aef\u7ba1\u7406\u3002";
@@ -272,18 +283,22 @@ public class ToolsActivity extends BaseActivity {
 						shafaMap.put("appsize", "6823936"); // APP大小
 						shafaMap.put("versionName", "4.6.4");
 						shafaMap.put("downloadstate", 0); // 下载状态
+						boolean bHave = false;
 						for (int i = 0; i < listApps.size(); i++) {
 							if (listApps.get(i).get("id").equals("0")) {
+								bHave = true;
 								listApps.set(i, shafaMap);
 								SaveApp.saveAppItems(shafaMap, i, ToolsActivity.this);
-								return;
+								break;
 							}
 						}
-						listApps.add(shafaMap);
-						SaveApp.saveAppCount(listApps.size(),
-								ToolsActivity.this);
-						SaveApp.saveAppItems(shafaMap, listApps.size() - 1,
-								ToolsActivity.this);
+						if (!bHave) {
+							listApps.add(shafaMap);
+							SaveApp.saveAppCount(listApps.size(),
+									ToolsActivity.this);
+							SaveApp.saveAppItems(shafaMap, listApps.size() - 1,
+									ToolsActivity.this);
+						}
 					}else {// 移除id为0的应用市场条目
 						for (int i = 0; i < listApps.size(); i++) {
 							if (listApps.get(i).get("id").equals("0")) {
@@ -509,9 +524,11 @@ public class ToolsActivity extends BaseActivity {
 					listApps.get(position).put("downloadstate", 0);// 下载APP完成
 					
 					if (listApps != null) {
-						for (int i = 0; i < listApps.size(); ++i) {
-							View view = gralleryApps.getChildAt(i);
-							setAppView(ToolsActivity.this, i, view);
+						synchronized (listApps) {
+							for (int i = 0; i < listApps.size() && i < gralleryApps.getChildCount(); ++i) {
+								View view = gralleryApps.getChildAt(i);
+								setAppView(ToolsActivity.this, i, view);
+							}
 						}
 					}
 					
@@ -538,9 +555,11 @@ public class ToolsActivity extends BaseActivity {
 				btn1.setVisibility(View.VISIBLE);
 				
 				if (listApps != null) {
-					for (int i = 0; i < listApps.size(); ++i) {
-						View view = gralleryApps.getChildAt(i);
-						setAppView(ToolsActivity.this, i, view);
+					synchronized (listApps) {
+						for (int i = 0; i < listApps.size() && i < gralleryApps.getChildCount(); ++i) {
+							View view = gralleryApps.getChildAt(i);
+							setAppView(ToolsActivity.this, i, view);
+						}
 					}
 				}
 				

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lornelia.utils.Constants;
 import com.lornelia.utils.SaveApp;
 import com.lornelia.utils.SaveInfo;
 
@@ -163,6 +164,23 @@ public class PluginsAndUpdatesTest {
 		assertEquals(2, saved.size());
 		assertEquals("Remote Desktop", saved.get(0).get("name"));
 		assertEquals("Video Player", saved.get(1).get("name"));
+	}
+
+	@Test
+	public void keptMarketEntryStillLetsTheServersAppsShow() {
+		Constants.isDangbeiOnLine = true;
+		try {
+			kept(new String[] {"0", "\u5f53\u8d1d\u5e02\u573a", "2015-11-06", "http://apps.example/p.apk"});
+			ToolsActivity tools;
+			synchronized (AppHarness.server()) {// the server answers once the kept list is shown
+				tools = openPlugins();
+			}
+			LinearLayout apps = appsOf(tools);
+			AppHarness.runUntil(() -> apps.getChildCount() == 3, 10000);
+			assertTrue(AppHarness.texts(apps).containsAll(List.of("Remote Desktop", "Video Player")));
+		} finally {
+			Constants.isDangbeiOnLine = false;
+		}
 	}
 
 	@Test
