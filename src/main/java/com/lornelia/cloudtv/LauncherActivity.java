@@ -85,9 +85,9 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
 	//广告服务器返回的url
 	private String strLauncherUrl;
 	//广告图片的显示时间
-	private int nShowTime = 0;
+	private volatile int nShowTime = 0;
 	//广告时间控制线程运行值
-	private int nRun = 0;
+	private volatile int nRun = 0;
 	//广告时间控制线程的条件值
 	private int NRUNMAX = 1000;
 	//广告服务器返回的时间
@@ -100,7 +100,7 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
 	//是否是从网页返回的标志
 	private boolean bBackFromWeb = false;
 	//控制视频停止或播放 时间的标志
-	private boolean bTimeRun = true;
+	private volatile boolean bTimeRun = true;
 	//是否是视频广告的标志
 	private boolean bIsVideo = false;
 	//是否改变时间的标志
@@ -372,11 +372,12 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
 							nRun++;
 							
 							//发送广告信息给handler进行处理
-							if(handler != null){
-								Message msg = handler.obtainMessage();
+							Handler adHandler = handler;// onDestroy may null the field meanwhile
+							if(adHandler != null){
+								Message msg = adHandler.obtainMessage();
 								msg.what = 59;
 								msg.obj = launcher;
-								handler.sendMessage(msg);
+								adHandler.sendMessage(msg);
 							}
 							
 							int nShowTime=0;
@@ -391,14 +392,15 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
 							}
 						}
 						
-						if(handler != null){
+						Handler adHandler = handler;
+						if(adHandler != null){
 							
 							//轮播结束，进入主界面
 							if(nRun != NRUNMAX){
-								Message msg = handler.obtainMessage();
+								Message msg = adHandler.obtainMessage();
 								msg.what = 59;
 								msg.obj = null;
-								handler.sendMessage(msg);
+								adHandler.sendMessage(msg);
 							}
 						}
 					}
@@ -455,11 +457,12 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
 					}	
 					
 					//计时器消息传递
-					if(handler != null){
-						Message msg = handler.obtainMessage();
+					Handler timeHandler = handler;// onDestroy may null the field meanwhile
+					if(timeHandler != null){
+						Message msg = timeHandler.obtainMessage();
 						msg.what = 58;
 						msg.obj = object;
-						handler.sendMessage(msg);
+						timeHandler.sendMessage(msg);
 					}
 					
 					if(nShowTime > 0){
@@ -495,6 +498,7 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
 			FileInputStream fis = new FileInputStream(new File(strFile));
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			Bitmap bm = BitmapFactory.decodeStream(bis);
+			bis.close();
 			imgLauncher.setBackgroundDrawable(new BitmapDrawable(bm));
 			setTimeSkip(skipLauncher);
         	
@@ -681,6 +685,7 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
 								new File(strParentPath).getCanonicalPath() + File.separator)) {
 							continue;
 						}
+						file.getParentFile().mkdirs();// a folder of the zip, kept inside by the check above
 						file.createNewFile();
 						
 						// get the output stream of the file
@@ -797,7 +802,7 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
 			}
         	
         }catch (Exception e) {
-        	
+        	return null;// a list cut short is not kept as the ad
 		}finally {
 			// 关闭流
 			try {
