@@ -410,11 +410,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     @Override
                     public void run() {
                         String strResult = DLUtils.isUpdateAPK(MainActivity.this);
-                        if (handler != null) {
-                            Message msg = handler.obtainMessage();
+                        Handler updateHandler = handler;// onDestroy may null the field meanwhile
+                        if (updateHandler != null) {
+                            Message msg = updateHandler.obtainMessage();
                             msg.obj = strResult;
                             msg.what = 7;
-                            handler.sendMessage(msg);
+                            updateHandler.sendMessage(msg);
                         }
                     }
                 }).start();

@@ -141,12 +141,13 @@ public class FragmentSetting extends Fragment implements View.OnClickListener
 						{
 							String strResult = DLUtils.isUpdateAPK(context);
 							// 发送更新信息
-							if (handler != null)
+							Handler updateHandler = handler;// onDestroy may null the field meanwhile
+							if (updateHandler != null)
 							{
-								Message msg = handler.obtainMessage();
+								Message msg = updateHandler.obtainMessage();
 								msg.obj = strResult;
 								msg.what = 7;
-								handler.sendMessage(msg);
+								updateHandler.sendMessage(msg);
 							}
 						}
 					}).start();
@@ -392,6 +393,7 @@ public class FragmentSetting extends Fragment implements View.OnClickListener
 			catch (JSONException e)
 			{
 				e.printStackTrace();
+				DLUtils.showDialog(context, getResources().getString(R.string.dlg_error_server_busy));
 			}
 
 		}
@@ -420,7 +422,7 @@ public class FragmentSetting extends Fragment implements View.OnClickListener
 											if (msg.arg1 == 100)
 											{
 												dialgUpdate.dismiss();
-												startActivity(DLUtils.installAPKIntent(context, context.getFilesDir()
+												context.startActivity(DLUtils.installAPKIntent(context, context.getFilesDir()
 														.getAbsolutePath()
 														+ File.separator
 														+ "DL_CLOUD_COMPUTER.apk"));
@@ -430,7 +432,7 @@ public class FragmentSetting extends Fragment implements View.OnClickListener
 
 											if (dialgUpdate != null)
 												dialgUpdate.dismiss();
-											DLUtils.showDialog(context, getResources().getString(R.string.about_screen_dlg_download_failed));
+											DLUtils.showDialog(context, context.getResources().getString(R.string.about_screen_dlg_download_failed));
 											break;
 									}
 								}
