@@ -853,11 +853,13 @@ public class MainMenu extends BaseActivity implements OnClickListener{
 	private MAppsChangedReceriver appsChangedReceriver = new MAppsChangedReceriver() ;
 	
 	private boolean bShow = true;
+	private Thread clockThread;
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		bShow = false;
+		clockThread.interrupt();// ends its sleep: after a quick resume only the new clock runs
 	}
 
 	@SuppressLint("SimpleDateFormat")
@@ -865,7 +867,7 @@ public class MainMenu extends BaseActivity implements OnClickListener{
 	protected void onResume() {
 		super.onResume();
 		bShow = true;
-		new Thread(new Runnable() {
+		clockThread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -884,7 +886,8 @@ public class MainMenu extends BaseActivity implements OnClickListener{
 					e.printStackTrace();
 				}
 			}
-		}).start();
+		});
+		clockThread.start();
 
 		setMenuAccountView();
 		

@@ -70,6 +70,7 @@ public class SaveApp {
 			map.put(APP_TIME, sp.getString(APP_TIME + i, ""));	
 			map.put(APP_SIZE, sp.getString(APP_SIZE + i, ""));
 			map.put(APP_VERSION_NAME, sp.getString(APP_VERSION_NAME + i, ""));
+			map.put(APP_IMAGE_TYPE, sp.getString(APP_IMAGE_TYPE + i, ""));
 			map.put(APP_DOWNLOAD_STATE, STATE_OFF);
 			
 			listMsgs.add(map);
