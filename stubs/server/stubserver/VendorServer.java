@@ -52,7 +52,7 @@ public final class VendorServer {
     final Map<String, JsonObject> accounts = new LinkedHashMap<>();
     final Map<String, byte[]> files = new TreeMap<>();
     final Map<String, String> smsCodes = new HashMap<>(), resetKeys = new HashMap<>(),
-            wxKeys = new LinkedHashMap<>(), vdiPower = new HashMap<>();
+            wxKeys = new LinkedHashMap<>(), vdiPower = new HashMap<>(), answers = new HashMap<>();
     final Map<String, Integer> restores = new HashMap<>(), trialPolls = new HashMap<>();
     final Set<String> powerOff = new HashSet<>();
     final Map<String, List<Map<String, String>>> calls = new HashMap<>();
@@ -151,6 +151,7 @@ public final class VendorServer {
             vdiPower.put(v.getKey(), v.getValue().getAsString());
         restores.clear();
         trialPolls.clear();
+        answers.clear();
         powerOff.clear();
         calls.clear();
         media.clear();
@@ -251,6 +252,14 @@ public final class VendorServer {
         vdiPower.put(indiesId, state);
     }
 
+    /** Answers op with body instead of its own reply, as a failing server would; null: its own again. */
+    public synchronized void answer(String op, String body) {
+        if (body == null)
+            answers.remove(op);
+        else
+            answers.put(op, body);
+    }
+
     // ---------------------------------------------------------------- texts of the app
 
     /** A string of res/values/strings.xml, as Android reads it; "" while the file is missing. */
@@ -321,7 +330,8 @@ public final class VendorServer {
                 String op = String.valueOf(f.get("op"));
                 synchronized (this) {
                     calls.computeIfAbsent(op, k -> new ArrayList<>()).add(f);
-                    body = api.call(op, f, ex.getRemoteAddress().getAddress().getHostAddress())
+                    body = (answers.containsKey(op) ? answers.get(op)
+                            : api.call(op, f, ex.getRemoteAddress().getAddress().getHostAddress()))
                             .getBytes(StandardCharsets.UTF_8);
                 }
             } else if (path.equals("/api/apk/load_server.php")) {

@@ -2006,7 +2006,9 @@ public class MainMenu extends BaseActivity implements OnClickListener{
 					SaveInfo.saveStringInfo("password", edtPwd.getText().toString(), MainMenu.this);
 				}
 
-				accountSave(strResult);
+				if (!accountSave(strResult)) {
+					return;
+				}
 
 				// 未激活时先激活云电脑
 				try {
@@ -2102,7 +2104,7 @@ public class MainMenu extends BaseActivity implements OnClickListener{
 
 	}
 
-	private void accountSave(String strResult) {
+	private boolean accountSave(String strResult) {
 		try {
 			JSONObject jsonObject = new JSONObject(strResult);
 			String strServer = jsonObject.getString("serip");
@@ -2211,8 +2213,9 @@ public class MainMenu extends BaseActivity implements OnClickListener{
 			e.printStackTrace();
 			Constants.bLogin = false;
 			DLUtils.showToast(MainMenu.this, getResources().getString(R.string.dlg_error_server_busy));
+			return false;
 		}
-		
+		return true;
 	}
 
 	private void handlerGetVerifyCode(String strGetVerifyRes) {
@@ -2727,7 +2730,9 @@ public class MainMenu extends BaseActivity implements OnClickListener{
 
 	private void handlerLoginAgainResult(String strResult) {
 		if (strResult != null && !strResult.equals("")) {
-			accountSave(strResult);
+			if (!accountSave(strResult)) {
+				return;
+			}
 
 			strUserName = SaveInfo.getStringValue("user_name", MainMenu.this);
 			strServerAddr = SaveInfo.getStringValue("rdp_server", MainMenu.this);

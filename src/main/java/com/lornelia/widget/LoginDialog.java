@@ -294,6 +294,7 @@ public class LoginDialog implements OnClickListener {
 			DLUtils.showToast(context, context.getString(R.string.dlg_error_bad_network));
 		} else {
 			strWeixinKey = DLUtils.getWeixinLoginKey(context);
+			bRun = true;
 			Log.d("BY", "strWeixinKey obtained");
 			new Thread(new Runnable() {
 
@@ -360,6 +361,7 @@ public class LoginDialog implements OnClickListener {
 			showWeixinLogin();
 			loginDialog.dismiss();
 		} else {
+			bRun = false;
 			DLUtils.showDialog(context, context.getString(R.string.loginbyweixin_screen_get_qr_error));
 		}
 	}
@@ -852,6 +854,9 @@ public class LoginDialog implements OnClickListener {
 			} catch (JSONException e) {
 				e.printStackTrace();
 				bRegisterDlgInCount = false;
+				bRegisterDlgIsRun = false;
+				tvRegisterDlgSendVerify.setText(context.getString(R.string.register_screen_send_verify_mob));
+				tvRegisterDlgSendVerify.setTextColor(context.getResources().getColor(R.color.blue));
 				DLUtils.showToast(context, context.getString(R.string.dlg_error_server_busy));
 			}
 		}
@@ -1046,7 +1051,9 @@ public class LoginDialog implements OnClickListener {
 				if (edtPwd != null) {
 					SaveInfo.saveStringInfo("password", edtPwd.getText().toString(), context);
 				}
-				accountSave(strResult);
+				if (!accountSave(strResult)) {
+					return;
+				}
 				Constants.bLogin = true;
 				if (loginDialog != null && loginDialog.isShowing()) {
 					loginDialog.dismiss();
@@ -1073,7 +1080,7 @@ public class LoginDialog implements OnClickListener {
 	/**
 	 * 数据存储,传入数据信息JSONObject
 	 */
-	private void accountSave(final String strResult) {
+	private boolean accountSave(final String strResult) {
 		try {
 			JSONObject jsonObject = new JSONObject(strResult);
 			String strServer = jsonObject.getString("serip");
@@ -1202,7 +1209,9 @@ public class LoginDialog implements OnClickListener {
 			e.printStackTrace();
 			Constants.bLogin = false;
 			DLUtils.showToast(context, context.getResources().getString(R.string.dlg_error_server_busy));
+			return false;
 		}
+		return true;
 	}
 
 	/**
@@ -1339,7 +1348,9 @@ public class LoginDialog implements OnClickListener {
 				DLUtils.showDialog(context, context.getString(R.string.dlg_error_server_busy));
 			}
 		} else {
-			accountSave(strResult);
+			if (!accountSave(strResult)) {
+				return;
+			}
 			sendLoginSuccessBrodcaste();
 			if (SaveInfo.getStringValue("reg_phone", context).trim().equals("")) {
 				showIsBindingPhoneDialog();

@@ -76,6 +76,14 @@ public class AccountsTest {
 		assertFalse(Constants.bLogin);
 		assertTrue(login.isShowing());
 		assertEquals("", pref("user_name"));
+
+		AppHarness.server().answer("userLogin", BUSY);
+		type(login, R.id.loginscreen_id_pwd, "demo1234");
+		login.findViewById(R.id.loginscreen_id_login).performClick();
+		AppHarness.runUntil(() -> str(R.string.dlg_error_server_busy).equals(ShadowToast.getTextOfLatestToast()), 10000);
+		AppHarness.run(300);
+		assertFalse(Constants.bLogin);
+		assertTrue(login.isShowing());
 	}
 
 	@Test
@@ -205,6 +213,20 @@ public class AccountsTest {
 	}
 
 	@Test
+	public void failedReloginAfterActivationIsNoLogin() {
+		AppHarness.launch(MainActivity.class, new Intent());
+		logIn(AppHarness.latestDialog(), "newbie", "newbie123");
+		AppHarness.latestDialog().findViewById(R.id.dlg_btn_update).performClick();
+		AppHarness.runUntil(() -> dialogShows(str(R.string.login_screen_activate_finish)), 10000);
+		AppHarness.server().answer("userLogin", BUSY);
+		AppHarness.latestDialog().findViewById(R.id.dlg_button).performClick();
+		AppHarness.runUntil(() -> str(R.string.dlg_error_server_busy).equals(ShadowToast.getTextOfLatestToast()), 10000);
+		AppHarness.run(300);
+		assertFalse(Constants.bLogin);
+		assertFalse(dialogShows(str(R.string.dlg_tips_binding_phone)));
+	}
+
+	@Test
 	public void loginWithoutPhoneOffersBinding() {
 		com.lornelia.utils.DLUtils.ActivatYunPC("newbie", "newbie123", "2");
 		MainActivity home = AppHarness.launch(MainActivity.class, new Intent());
@@ -249,22 +271,38 @@ public class AccountsTest {
 	}
 
 	@Test
-	public void backStopsWeixinPolling() {
+	public void backOrFailedQrStopsWeixinPolling() {
 		AppHarness.launch(MainActivity.class, new Intent());
-		AppHarness.latestDialog().findViewById(R.id.loginscreen_id_login_weixin).performClick();
+		Dialog login = AppHarness.latestDialog();
+		AppHarness.server().answer("getWeixinLoginQR", "");
+		login.findViewById(R.id.loginscreen_id_login_weixin).performClick();
+		AppHarness.runUntil(() -> dialogShows(str(R.string.loginbyweixin_screen_get_qr_error)), 10000);
+		int polls = pollsStopped();
+		AppHarness.server().answer("getWeixinLoginQR", null);
+		login.findViewById(R.id.loginscreen_id_login_weixin).performClick();
 		AppHarness.runUntil(() -> AppHarness.latestDialog() != null
 				&& AppHarness.latestDialog().findViewById(R.id.login_byweixin_screen_id_weixin_img) != null, 10000);
+		AppHarness.runUntil(() -> AppHarness.server().calls("getWeixinLoginInfo").size() > polls, 5000);
 		Dialog qr = AppHarness.latestDialog();
 		qr.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		qr.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		AppHarness.run(2500);
-		int polls = AppHarness.server().calls("getWeixinLoginInfo").size();
-		AppHarness.run(4500);
-		assertEquals(polls, AppHarness.server().calls("getWeixinLoginInfo").size());
+		pollsStopped();
 		assertFalse(qr.isShowing());
 	}
 
 	// ---------------------------------------------------------------- helpers
+
+	/** A reply that is no account, as a busy server may give. */
+	static final String BUSY = "{\"success\":\"false\",\"msg\":\"Server busy\"}";
+
+	/** The WeChat login polls have stopped: none comes for longer than their period. */
+	static int pollsStopped() {
+		AppHarness.run(2500);
+		int polls = AppHarness.server().calls("getWeixinLoginInfo").size();
+		AppHarness.run(2500);
+		assertEquals(polls, AppHarness.server().calls("getWeixinLoginInfo").size());
+		return polls;
+	}
 
 	static void logIn(Dialog login, String user, String pwd) {
 		type(login, R.id.loginscreen_id_account, user);

@@ -86,6 +86,13 @@ public class MainMenuTest {
 		assertNull(shadowOf(AppHarness.app()).getNextStartedActivity());
 
 		fill(login, R.id.loginscreen_id_pwd, "demo1234");
+		server.answer("userLogin", AccountsTest.BUSY);
+		login.findViewById(R.id.loginscreen_id_login).performClick();
+		AppHarness.runUntil(() -> m.getString(R.string.dlg_error_server_busy).equals(ShadowToast.getTextOfLatestToast()), 8000);
+		AppHarness.run(300);
+		assertFalse(Constants.bLogin);
+		assertNull(shadowOf(AppHarness.app()).getNextStartedActivity());
+		server.answer("userLogin", null);
 		login.findViewById(R.id.loginscreen_id_login).performClick();
 		Intent next = waitStarted();
 		assertEquals(InformationActivity.class.getName(), next.getComponent().getClassName());
