@@ -175,11 +175,12 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
 					// 请求发送短信验证码
 					String strPhoneRegisterRes = DLUtils.getVerificationCodeForPhone(strPhoneNum, DLUtils.getVerifyAuth());
 					// The handler is null after onDestroy, so a late response is dropped.
-					if (handler != null) {
-						Message msg = handler.obtainMessage();
+					Handler h = handler;
+					if (h != null) {
+						Message msg = h.obtainMessage();
 						msg.what = 3;
 						msg.obj = strPhoneRegisterRes;	
-						handler.sendMessage(msg);
+						h.sendMessage(msg);
 					}
 				}
 			}).start();
@@ -192,10 +193,11 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
 					// Posts one tick a second until the countdown ends, a failed response arrives,
 					// or onDestroy runs.
 					while (bBindPhoneIsRun) {
-						if (handler != null) {
-							Message msg = handler.obtainMessage();
+						Handler h = handler;
+						if (h != null) {
+							Message msg = h.obtainMessage();
 							msg.what = 17;
-							handler.sendMessage(msg);
+							h.sendMessage(msg);
 							try {
 								Thread.sleep(1000);
 							} catch (InterruptedException e) {
@@ -244,6 +246,8 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
 		} catch (JSONException e) {
 			e.printStackTrace();
 			bBindPhoneInCount = false;
+			bBindPhoneIsRun = false;
+			btnSendVerify.setText(getResources().getString(R.string.register_screen_send_verify_mob));
 			DLUtils.showToast(BindPhoneActivity.this, getResources().
 					getString(R.string.dlg_error_server_busy));	
 		}		
@@ -280,11 +284,12 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
 				// Binds the number to the account saved under "user_name" and "password".
 				String strMobRegisterRes = DLUtils.bindingPhone(SaveInfo.getStringValue("user_name", BindPhoneActivity.this), 
 						SaveInfo.getStringValue("password", BindPhoneActivity.this), strPhoneNume, strVerifyCode);
-				if (handler != null) {
-					Message msg = handler.obtainMessage();
+				Handler h = handler;
+				if (h != null) {
+					Message msg = h.obtainMessage();
 					msg.what = 30;
 					msg.obj = strMobRegisterRes;	
-					handler.sendMessage(msg);
+					h.sendMessage(msg);
 				}
 			}
 		}).start();

@@ -118,6 +118,12 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(changeAccountRecerver);
+        if (dialogBindingPhone != null && dialogBindingPhone.isShowing()) {
+            dialogBindingPhone.dismiss();
+        }
+        if (dialogLinking != null && dialogLinking.isShowing()) {
+            dialogLinking.dismiss();
+        }
         // Drops queued messages, then nulls the handler. The worker threads test for null before
         // posting, and the countdown thread ends its loop when it sees null.
         handler.removeMessages(32);
@@ -239,11 +245,12 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
                                                     DLUtils.getVerifyAuth());
                                     // Null once the activity is destroyed, in which case the reply
                                     // is dropped.
-                                    if (handler != null) {
-                                        Message msg = handler.obtainMessage();
+                                    Handler h = handler;
+                                    if (h != null) {
+                                        Message msg = h.obtainMessage();
                                         msg.what = 3;
                                         msg.obj = strPhoneRegisterRes;
-                                        handler.sendMessage(msg);
+                                        h.sendMessage(msg);
                                     }
                                 }
                             }).start();
@@ -257,10 +264,11 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
                                     // Stops when the handler clears the flag, after the count
                                     // expires or a failed send, or when the handler is nulled.
                                     while (bResetPhoneIsRun) {
-                                        if (handler != null) {
-                                            Message msg = handler.obtainMessage();
+                                        Handler h = handler;
+                                        if (h != null) {
+                                            Message msg = h.obtainMessage();
                                             msg.what = 17;
-                                            handler.sendMessage(msg);
+                                            h.sendMessage(msg);
                                             try {
                                                 Thread.sleep(1000);
                                             } catch (InterruptedException e) {
@@ -319,11 +327,12 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
                                                 SaveInfo.getStringValue("password",
                                                         InformationActivity.this), strPhoneNume,
                                                 strVerifyCode);
-                                if (handler != null) {
-                                    Message msg = handler.obtainMessage();
+                                Handler h = handler;
+                                if (h != null) {
+                                    Message msg = h.obtainMessage();
                                     msg.what = 30;
                                     msg.obj = strMobRegisterRes;
-                                    handler.sendMessage(msg);
+                                    h.sendMessage(msg);
                                 }
                             }
                         }).start();
@@ -452,9 +461,10 @@ public class InformationActivity extends BaseActivity implements View.OnClickLis
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                // Only the send flag is cleared, so the countdown label keeps ticking while
-                // another send is already allowed.
                 bResetPhoneInCount = false;
+                bResetPhoneIsRun = false;
+                tvSendVerify.setText(getResources().getString(R.string.register_screen_send_verify_mob));
+                tvSendVerify.setTextColor(getResources().getColor(R.color.blue));
                 DLUtils.showToast(InformationActivity.this,
                         getResources().getString(R.string.dlg_error_server_busy));
             }

@@ -334,7 +334,7 @@ public class SwitchUserActivity extends BaseActivity {
 		// Drops queued messages and nulls handler. The dialog buttons check it for null before
 		// posting.
 		handler.removeMessages(38);
-		handler.removeMessages(9);
+		handlerHeadPortrait.removeMessages(9);
 		handler = null;
 	}
 }

@@ -107,6 +107,9 @@ public class BindingPhoneDialog {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			bResetPhoneInCount = false;
+			bResetPhoneIsRun = false;
+			tvSendVerify.setText(context.getResources().getString(R.string.register_screen_send_verify_mob));
+			tvSendVerify.setTextColor(context.getResources().getColor(R.color.blue));
 			DLUtils.showToast(context,context.getResources().getString(R.string.dlg_error_server_busy));
 		}
 	}
