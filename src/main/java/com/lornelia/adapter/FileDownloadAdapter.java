@@ -668,13 +668,14 @@ public class FileDownloadAdapter extends BaseAdapter {
 	
 	/**
 	 * Shows downloaded and total size as "done/total" through DLUtils.getFileSize. The bar uses
-	 * raw byte counts as both progress and max.
+	 * byte counts as both progress and max, both divided alike where the size passes an int.
 	 */
 	private void setProgress(DownloadItem downloadItem, ViewHolder holder){
 		holder.tvProgressText.setText(DLUtils.getFileSize(downloadItem.getlDownloadSize())
 				+ "/" + DLUtils.getFileSize(downloadItem.getlFileSize()));
-		holder.progressDownload.setMax((int)downloadItem.getlFileSize());
-		holder.progressDownload.setProgress((int)downloadItem.getlDownloadSize());
+		long lScale = downloadItem.getlFileSize() / Integer.MAX_VALUE + 1;
+		holder.progressDownload.setMax((int)(downloadItem.getlFileSize() / lScale));
+		holder.progressDownload.setProgress((int)(downloadItem.getlDownloadSize() / lScale));
 	}
 	
 	/**

@@ -180,8 +180,8 @@ public class SaveInfo {
 				downloadItem.setnState(desksSP.getInt(FILESTATE + i, 0));
 				downloadItem.setnIndex(i);
 				
-				// state 2: download finished
-				if(downloadItem.getlFileSize() == downloadItem.getlDownloadSize()) {
+				// state 2: download finished; a size of 0 is a download not started yet
+				if(downloadItem.getlFileSize() != 0 && downloadItem.getlFileSize() == downloadItem.getlDownloadSize()) {
 					downloadItem.setnState(2);
 				}
 				

@@ -279,14 +279,14 @@ public class CloudFilesTest {
 
 	@Test
 	public void restoredDownloadsShowProgressInTheirOwnRows() {
-		// what an earlier run saved: two paused downloads with part of their bytes
+		// what an earlier run saved: a paused download of 3 GB with a third of its bytes, and one not started
 		AppHarness.desks().edit().putString("user_name", "demo").commit();
 		for (String name : new String[] {"notes.txt", "report.doc"}) {
 			DownloadItem item = new DownloadItem(name, "http://pc1.cloudvendor.example:8081/VMDIR/demo/C/Users/demo/Documents/"
 					+ name, "11", new File(Environment.getExternalStorageDirectory(), "Download/VMDIR/demo/C/Users/demo/Documents").getPath());
 			item.setnState(DownloadItem.STATE_PAUSE);
-			item.setlFileSize(name.equals("notes.txt") ? 3000 : 30);
-			item.setlDownloadSize(name.equals("notes.txt") ? 1000 : 0);
+			item.setlFileSize(name.equals("notes.txt") ? 3000000000L : 0);
+			item.setlDownloadSize(name.equals("notes.txt") ? 1000000000L : 0);
 			DownloadList.getInstance().getListDownloadItems().add(item);
 		}
 		SaveInfo.saveDownloadList(DownloadList.getInstance().getListDownloadItems(), AppHarness.app());
@@ -297,8 +297,8 @@ public class CloudFilesTest {
 		assertEquals(Arrays.asList("notes", "report"), cells());
 		// a row made anew for the paused item, as the grid makes it when the item is shown again
 		ProgressBar notes = grid().getAdapter().getView(0, null, grid()).findViewById(R.id.item_filecontent_id_progress_bar);
-		assertEquals(3000, notes.getMax());
-		assertEquals(1000, notes.getProgress());
+		assertEquals(1 / 3.0, notes.getProgress() / (double) notes.getMax(), 0.01);
+		assertTrue(AppHarness.texts(cell("report")).contains("Continue"));
 		cell("report").findViewById(R.id.item_filecontent_id_play).performClick();
 		runDownloads();
 		AppHarness.runUntil(() -> AppHarness.texts(cell("report")).contains("Open"), 10000);

@@ -94,7 +94,9 @@ public class FileDownloadFragment extends Fragment {
 				gvContent.setAdapter(adapter);
 				break;
 			case 12:
-				DLUtils.showDialog(activity, getResources().getString(R.string.dlg_download_file_failed));
+				if (isAdded()) {
+					DLUtils.showDialog(activity, getResources().getString(R.string.dlg_download_file_failed));
+				}
 				break;
 			default:
 				break;
