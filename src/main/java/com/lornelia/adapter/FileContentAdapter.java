@@ -274,7 +274,7 @@ public class FileContentAdapter extends BaseAdapter {
 		holder.tvFileSize.setText(mapFile.get("filesize").toString());
 
 		// Codes map to icons: 9 folder, 7 music, 11 document, 8 video, 10 zip. Any other code
-		// leaves the icon the view already shows.
+		// shows no icon.
 		final String strFileType = (String) mapFile.get("filetype");
 
 		if (strFileType.equals("9")) {
@@ -287,6 +287,8 @@ public class FileContentAdapter extends BaseAdapter {
 			holder.imgIcon.setImageResource(R.drawable.file_content_video);
 		} else if (strFileType.equals("10")) {
 			holder.imgIcon.setImageResource(R.drawable.file_content_zip);
+		} else {
+			holder.imgIcon.setImageDrawable(null);
 		}
 
 		// Folders only swap their background on focus. For files, every action panel is hidden

@@ -149,6 +149,8 @@ public class FileDownloadAdapter extends BaseAdapter {
 			holder.imgIcon.setImageResource(R.drawable.file_content_video);
 		}else if(strFileType.equals("10")){
 			holder.imgIcon.setImageResource(R.drawable.file_content_zip);
+		}else{
+			holder.imgIcon.setImageDrawable(null);
 		}
 		
 		final boolean bIsVideo = DLUtils.isVideoFile(strFileName);
@@ -504,7 +506,9 @@ public class FileDownloadAdapter extends BaseAdapter {
 					holder.imgThreeIconPause.setImageResource(R.drawable.selector_file_download_continue);
 					holder.tvThreeIconPause.setText(R.string.file_list_screen_action_download_continue);
 				}else if(str.equals(context.getString(R.string.file_list_screen_action_download_continue))){
-					if (NetWorkInfo.getCurrentNetType(context) == 0) {
+					if (!NetWorkInfo.isNetworkConnected(context)) {
+						DLUtils.showToast(context, context.getString(R.string.dlg_error_bad_network));
+					}else if (NetWorkInfo.getCurrentNetType(context) == 0) {
 						showMobContinueDialog(downloadItem,holder, bIsVideo,context);
 					}else{
 						continueDownload(downloadItem,holder, bIsVideo);

@@ -20,7 +20,7 @@ import org.apache.http.message.BasicHeader;
  * on disk and reports to the item's handler at most every 500 ms.
  */
 public class DownLoadFileThread extends Thread {
-	private boolean bIsRunning = true;
+	private volatile boolean bIsRunning = true;
 	private DownloadItem downloadItem;
 	Context context;
 	long lTimeBefore = 0;

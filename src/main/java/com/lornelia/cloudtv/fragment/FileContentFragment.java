@@ -132,11 +132,13 @@ public class FileContentFragment extends Fragment {
 						strDevicesInfo = DLUtils.getFilesInfo(activity,
 								strInputDir, strUserName);
 					}
-					if (handler != null) {
-						Message msg = handler.obtainMessage();
+					// read once: onDestroy may set `handler` to null on the main thread meanwhile
+					Handler handlerResult = handler;
+					if (handlerResult != null) {
+						Message msg = handlerResult.obtainMessage();
 						msg.obj = strDevicesInfo;
 						msg.what = 8;
-						handler.sendMessage(msg);
+						handlerResult.sendMessage(msg);
 					}
 
 				}

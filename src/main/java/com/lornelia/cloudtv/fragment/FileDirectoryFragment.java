@@ -99,12 +99,13 @@ public class FileDirectoryFragment extends Fragment implements AdapterView.OnIte
 			public void run() {
 				String strResult = DLUtils.getFilesInfo(activity, "", strUserName);
 				// onDestroy sets `handler` to null, so a result that arrives after destroy is
-				// dropped.
-				if (handler != null) {
-					Message msg = handler.obtainMessage();
+				// dropped. It is read once, as the main thread may clear it meanwhile.
+				Handler handlerResult = handler;
+				if (handlerResult != null) {
+					Message msg = handlerResult.obtainMessage();
 					msg.obj = strResult;
 					msg.what = 8;
-					handler.sendMessage(msg);
+					handlerResult.sendMessage(msg);
 				}
 			}
 		}).start();
@@ -225,7 +226,7 @@ public class FileDirectoryFragment extends Fragment implements AdapterView.OnIte
 					mapImgs.put("filetype", "3");
 					mapImgs.put("filetime", "");
 					mapImgs.put("filesize", "");
-					mapFileVideos.put("first", "first");
+					mapImgs.put("first", "first");
 					listFiles.add(mapImgs);
 
 					Map<String, Object> mapFileDocs = new HashMap<String, Object>();
@@ -235,7 +236,7 @@ public class FileDirectoryFragment extends Fragment implements AdapterView.OnIte
 					mapFileDocs.put("action", "3");
 					mapFileDocs.put("filetype", "4");
 					mapFileDocs.put("filesize", "");
-					mapFileVideos.put("first", "first");
+					mapFileDocs.put("first", "first");
 					listFiles.add(mapFileDocs);
 
 					Map<String, Object> mapFileMusics = new HashMap<String, Object>();
@@ -246,7 +247,7 @@ public class FileDirectoryFragment extends Fragment implements AdapterView.OnIte
 					mapFileMusics.put("filetype", "1");
 					mapFileMusics.put("filetime", "");
 					mapFileMusics.put("filesize", "");
-					mapFileVideos.put("first", "first");
+					mapFileMusics.put("first", "first");
 					listFiles.add(mapFileMusics);
 					
 					Map<String, Object> mapDownload = new HashMap<String, Object>();
@@ -298,7 +299,7 @@ public class FileDirectoryFragment extends Fragment implements AdapterView.OnIte
 		super.onDestroy();
 		TRAYSELECT = 0;
 		handler.removeMessages(8);
-		handler.removeMessages(9);
+		handlerHeadPortrait.removeMessages(9);
 		handler = null;
 	}
 
