@@ -23,7 +23,9 @@ import com.lornelia.widget.CommonDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -377,6 +379,23 @@ public class CloudPackagesTest {
 		mobile.findViewById(R.id.dlg_btn_update).performClick();
 		awaitRdp();
 		assertFalse(anyDialogShows(str(R.string.login_screen_mobile_login)));
+	}
+
+	@Test
+	public void connectReplyAfterTheHomeScreenIsGoneShowsNothing() {
+		server.setQueueStatus("103");
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+		AppHarness.run(300);
+		network(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.CONNECTED);
+		home.get().findViewById(R.id.menuscreen_id_connect_yunpc).performClick();
+		logIn();
+		Dialog mobile = awaitDialog(str(R.string.login_screen_mobile_login));
+		synchronized (server) {// the queue reply comes once the screen is gone
+			mobile.findViewById(R.id.dlg_btn_update).performClick();
+			home.pause().stop().destroy();
+		}
+		AppHarness.runUntil(() -> !server.calls("temporaryQueue").isEmpty(), 10000);
+		AppHarness.run(500);
 	}
 
 	@Test
