@@ -10,7 +10,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
@@ -247,8 +246,7 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
 				
 				DownLoadFileThread mThread = new DownLoadFileThread("launcherActivity",
 						actionLauncher.getStrActionUrl(),"LAUNCHER_AD.apk",
-						Environment.getExternalStorageDirectory().getAbsolutePath()+
-						File.separator+"launcher",handler);
+						getFilesDir().getAbsolutePath(),handler);// the app's own folder, as for the plug-ins
 				mThread.start();
 			}
 			//统计广告的点击状态
@@ -887,8 +885,8 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
 				
 				if(msg.arg1 == 100){
 					
-					String archiveFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()+
-							File.separator+"launcher"+File.separator+"LAUNCHER_AD.apk";
+					String archiveFilePath = getFilesDir().getAbsolutePath()+
+							File.separator+"LAUNCHER_AD.apk";
 					//启动安装
 					startActivity(DLUtils.installAPKIntent(LauncherActivity.this,archiveFilePath));
 				}

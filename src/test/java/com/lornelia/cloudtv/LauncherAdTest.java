@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -193,7 +192,7 @@ public class LauncherAdTest {
 		assertEquals("Downloading…", ShadowToast.getTextOfLatestToast());
 		Intent[] got = new Intent[1];
 		AppHarness.runUntil(() -> (got[0] = shadowOf(AppHarness.app()).getNextStartedActivity()) != null, 20000);
-		File apk = new File(Environment.getExternalStorageDirectory(), "launcher/LAUNCHER_AD.apk");
+		File apk = new File(a.getFilesDir(), "LAUNCHER_AD.apk");// the app's own folder, which other apps cannot write
 		assertEquals(Uri.fromFile(apk), got[0].getData());
 		assertEquals("application/vnd.android.package-archive", got[0].getType());
 		assertTrue(apk.length() > 40000);
