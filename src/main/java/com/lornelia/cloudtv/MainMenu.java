@@ -47,6 +47,7 @@ import com.lornelia.utils.StringToImage;
 import java.io.File;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -278,7 +279,8 @@ public class MainMenu extends BaseActivity implements OnClickListener{
 						gralleryApps.addView(view, i);
 					}
 				}
-				for (int i = 0; i < listApps.size(); i++) {
+				// the list thread may add apps meanwhile: its own message 28 shows them
+				for (int i = 0; i < listApps.size() && i < gralleryApps.getChildCount(); i++) {
 					setAppView(MainMenu.this, i,
 							gralleryApps.getChildAt(i));
 				}
@@ -568,7 +570,7 @@ public class MainMenu extends BaseActivity implements OnClickListener{
 					tvProgress.setVisibility(View.INVISIBLE);
 					listApps.get(position).put("downloadstate", 0);
 					if (listApps !=null) {
-		                for (int i = 0; i < listApps.size(); i++) {
+		                for (int i = 0; i < listApps.size() && i < gralleryApps.getChildCount(); i++) {
 		                	setAppView(MainMenu.this, i,
 		    						gralleryApps.getChildAt(i));
 		                }
@@ -599,7 +601,7 @@ public class MainMenu extends BaseActivity implements OnClickListener{
 				btn1.setVisibility(View.VISIBLE);
 
 				if (listApps !=null) {
-	                for (int i = 0; i < listApps.size(); i++) {
+	                for (int i = 0; i < listApps.size() && i < gralleryApps.getChildCount(); i++) {
 	                	setAppView(MainMenu.this, i,
 	    						gralleryApps.getChildAt(i));
 	                }
@@ -730,7 +732,7 @@ public class MainMenu extends BaseActivity implements OnClickListener{
 
 		checkUpdate();
 		
-		listApps = SaveApp.getAppList(MainMenu.this);
+		listApps = Collections.synchronizedList(SaveApp.getAppList(MainMenu.this));// the list thread adds to it
 		if (handler != null) {
 			 handler.sendEmptyMessage(28);
 		}
@@ -840,7 +842,7 @@ public class MainMenu extends BaseActivity implements OnClickListener{
 			String action = intent.getAction();
 			if (Intent.ACTION_PACKAGE_ADDED.equals(action)||Intent.ACTION_PACKAGE_REMOVED.equals(action)||Intent.ACTION_PACKAGE_REPLACED.equals(action)) {
 				if (listApps !=null) {
-	                for (int i = 0; i < listApps.size(); i++) {
+	                for (int i = 0; i < listApps.size() && i < gralleryApps.getChildCount(); i++) {
 	                	setAppView(MainMenu.this, i,
 	    						gralleryApps.getChildAt(i));
 	                }
