@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -413,7 +414,7 @@ public class FileContentAdapter extends BaseAdapter {
 
 				if (NetWorkInfo.isNetworkConnected(context)) {
 					int nNetType = NetWorkInfo.getCurrentNetType(context);
-					if (nNetType == 0) {
+					if (nNetType == ConnectivityManager.TYPE_MOBILE) {
 						showMobileDialog(ACTION_PLAY, position, holder, DLUtils.isVideoFile(strFileName));
 					} else {
 						play(position, DLUtils.isVideoFile(strFileName));
@@ -447,7 +448,7 @@ public class FileContentAdapter extends BaseAdapter {
 	private void downloadBegin(int position, ViewHolder holder, boolean bIsVideoFile) {
 		if (NetWorkInfo.isNetworkConnected(context)) {
 			int nNetType = NetWorkInfo.getCurrentNetType(context);
-			if (nNetType == 0) {
+			if (nNetType == ConnectivityManager.TYPE_MOBILE) {
 				showMobileDialog(ACTION_DOWNLOAD,position,holder,bIsVideoFile);
 			} else {
 				downLoadFile(position,holder,bIsVideoFile);

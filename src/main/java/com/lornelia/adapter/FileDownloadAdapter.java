@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
@@ -434,7 +435,7 @@ public class FileDownloadAdapter extends BaseAdapter {
 						// With a connection and network type 0, a confirmation dialog is shown
 						// before resuming. Any other type resumes at once. With no connection,
 						// only a toast is shown.
-						if (NetWorkInfo.getCurrentNetType(context) == 0) {
+						if (NetWorkInfo.getCurrentNetType(context) == ConnectivityManager.TYPE_MOBILE) {
 							showMobContinueDialog(downloadItem,holder, bIsVideo,context);
 						}else{
 							continueDownload(downloadItem,holder, bIsVideo);
@@ -508,7 +509,7 @@ public class FileDownloadAdapter extends BaseAdapter {
 				}else if(str.equals(context.getString(R.string.file_list_screen_action_download_continue))){
 					if (!NetWorkInfo.isNetworkConnected(context)) {
 						DLUtils.showToast(context, context.getString(R.string.dlg_error_bad_network));
-					}else if (NetWorkInfo.getCurrentNetType(context) == 0) {
+					}else if (NetWorkInfo.getCurrentNetType(context) == ConnectivityManager.TYPE_MOBILE) {
 						showMobContinueDialog(downloadItem,holder, bIsVideo,context);
 					}else{
 						continueDownload(downloadItem,holder, bIsVideo);

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1180,7 +1181,7 @@ public class MainMenu extends BaseActivity implements OnClickListener{
 	private void connectCloudPC() {
 		if (bAccountNormal()) {
 			if (NetWorkInfo.isNetworkConnected(MainMenu.this)) {
-				if (NetWorkInfo.getCurrentNetType(MainMenu.this) == 0) {
+				if (NetWorkInfo.getCurrentNetType(MainMenu.this) == ConnectivityManager.TYPE_MOBILE) {
 					showMobileDialog();
 				} else { 
 					getConcurrentNum();

@@ -33,7 +33,7 @@ public class SaveApp {
 	public static int nAppCount = 0;
 	
 	public static void saveAppItems(Map<String, Object> map, int nIndex, Context context) {
-		SharedPreferences desksSP = context.getSharedPreferences(MSG_PREFS_NAME, 0);
+		SharedPreferences desksSP = context.getSharedPreferences(MSG_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = desksSP.edit();
 		
 		editor.putString(APP_NAME + nIndex, (String)map.get(APP_NAME));
@@ -53,7 +53,7 @@ public class SaveApp {
 	
 	public static List<Map<String, Object>> getAppList(Context context) {
 		
-		SharedPreferences sp = context.getSharedPreferences(MSG_PREFS_NAME, 0);
+		SharedPreferences sp = context.getSharedPreferences(MSG_PREFS_NAME, Context.MODE_PRIVATE);
 		List<Map<String, Object>> listMsgs = new ArrayList<Map<String, Object>>();
 		
 		int nMsgCount = getAppCount(context);
@@ -80,7 +80,7 @@ public class SaveApp {
 	}
 	
 	public static void saveAppCount(int nMsgCount, Context context) {
-		SharedPreferences sp = context.getSharedPreferences(MSG_PREFS_NAME, 0);
+		SharedPreferences sp = context.getSharedPreferences(MSG_PREFS_NAME, Context.MODE_PRIVATE);
 		
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putInt(APP_COUNT, nMsgCount);
@@ -88,7 +88,7 @@ public class SaveApp {
 	}
 	
 	public static int getAppCount(Context context) {
-		SharedPreferences sp = context.getSharedPreferences(MSG_PREFS_NAME, 0);
+		SharedPreferences sp = context.getSharedPreferences(MSG_PREFS_NAME, Context.MODE_PRIVATE);
 		nAppCount = sp.getInt(APP_COUNT, 0);
 		return nAppCount;
 	}

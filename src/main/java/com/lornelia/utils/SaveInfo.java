@@ -138,7 +138,7 @@ public class SaveInfo {
 	}
 	
 	public static void saveDownloadList(List<DownloadItem> listDownloadItems, Context context) { 
-		SharedPreferences desksSP = context.getSharedPreferences(getStringValue(USER_NAME, context), 0);
+		SharedPreferences desksSP = context.getSharedPreferences(getStringValue(USER_NAME, context), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = desksSP.edit();
 		
 		editor.putInt(DOWNLOADNUM, listDownloadItems.size());
@@ -150,7 +150,7 @@ public class SaveInfo {
 	}
 	
 	public static void saveDownloadItems(DownloadItem downloadItem, int nIndex, Context context) {
-		SharedPreferences desksSP = context.getSharedPreferences(getStringValue(USER_NAME, context), 0);
+		SharedPreferences desksSP = context.getSharedPreferences(getStringValue(USER_NAME, context), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = desksSP.edit();
 		
 		editor.putInt(DOWNLOADNUM, DownloadList.getInstance().getListDownloadItems().size());
@@ -168,7 +168,7 @@ public class SaveInfo {
 	}
 	
 	public static List<DownloadItem> getDownLoadItemList(Context context) {
-		SharedPreferences desksSP = context.getSharedPreferences(getStringValue(USER_NAME, context), 0);
+		SharedPreferences desksSP = context.getSharedPreferences(getStringValue(USER_NAME, context), Context.MODE_PRIVATE);
 		int nDownloadNum = desksSP.getInt(DOWNLOADNUM, 0);
 		Log.d("JP", "nDownloadNum:" + nDownloadNum);
 		if(DownloadList.getInstance().getListDownloadItems().size() == 0) {
@@ -202,7 +202,7 @@ public class SaveInfo {
 	
 	public static void saveFileList(List<Map<String, Object>> listFiles,
 			Context context, String strFileName) {
-		SharedPreferences desksSP = context.getSharedPreferences(strFileName.replace('/', '_'), 0);
+		SharedPreferences desksSP = context.getSharedPreferences(strFileName.replace('/', '_'), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = desksSP.edit();
 		editor.putInt(FILENUM, listFiles.size());
 		editor.commit();
@@ -224,7 +224,7 @@ public class SaveInfo {
 		strFileName = strFileName.replace('/', '_');
 		List<Map<String, Object>> listFiles = new ArrayList<Map<String, Object>>();
 		
-		SharedPreferences desksSP = context.getSharedPreferences(strFileName, 0);
+		SharedPreferences desksSP = context.getSharedPreferences(strFileName, Context.MODE_PRIVATE);
 		int nLength = desksSP.getInt(FILENUM, 0);
 		
 		for (int i = 0; i < nLength; i++) {
@@ -242,7 +242,7 @@ public class SaveInfo {
 	}
 	
 	public static void saveUserList(Context context, List<Map<String, Object>> users) {
-		SharedPreferences desksSP = context.getSharedPreferences(USER_LIST, 0);
+		SharedPreferences desksSP = context.getSharedPreferences(USER_LIST, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = desksSP.edit();
 		editor.putInt(SaveInfo.USERNUM, users.size());
 		editor.commit();
@@ -258,7 +258,7 @@ public class SaveInfo {
 	
 	public static List<Map<String, Object>> getUserList(Context context) {
 		List<Map<String, Object>> users = new ArrayList<Map<String, Object>>();
-		SharedPreferences userListSp = context.getSharedPreferences(USER_LIST, 0);
+		SharedPreferences userListSp = context.getSharedPreferences(USER_LIST, Context.MODE_PRIVATE);
 		int nSize = userListSp.getInt(SaveInfo.USERNUM, 0);
 
 		for (int i = 0; i < nSize; i++) {
@@ -274,7 +274,7 @@ public class SaveInfo {
 	
 	public static void saveLaucherAd(List<com.lornelia.entities.Launcher> launchers, Context context) {
 		Log.d("BY", "SaveInfo-->saveLaucherAd = " + launchers.size());
-		SharedPreferences desksSP = context.getSharedPreferences(LAUNCHERFILE, 0);
+		SharedPreferences desksSP = context.getSharedPreferences(LAUNCHERFILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = desksSP.edit();
 		int nLength = launchers.size();
 		editor.putInt(LAUNCHERNUM, nLength);
@@ -297,7 +297,7 @@ public class SaveInfo {
 	
 	public static List<com.lornelia.entities.Launcher> getLauncherAd(Context context) {
 		
-		SharedPreferences desksSP = context.getSharedPreferences(LAUNCHERFILE, 0);
+		SharedPreferences desksSP = context.getSharedPreferences(LAUNCHERFILE, Context.MODE_PRIVATE);
 		int nLength = desksSP.getInt(LAUNCHERNUM, 0);
 		List<com.lornelia.entities.Launcher> launchers = new ArrayList<com.lornelia.entities.Launcher>();
 		for (int i = 0; i < nLength; i++) {

@@ -18,21 +18,21 @@ public class SaveVideoInfo {
 	public static final String VIDEO_NUM="videoNum";
 	
 	public static void saveStringInfo(String strName, String strValue, Context activity) {
-		SharedPreferences sp = activity.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences sp = activity.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString(strName, strValue);
 		editor.commit();
 	}
 	
 	public static String getStringValue(String strName, Context activity) {
-		SharedPreferences userInformation = activity.getSharedPreferences(PREFS_NAME,0);  
-        String userPwd = userInformation.getString(strName, "");  
-        return userPwd;
+		SharedPreferences sp = activity.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);  
+        String strValue = sp.getString(strName, "");  
+        return strValue;
 	}
 	
 	public static void savePlayVideoItem(Map<String, String> map, int nIndex, Context context)
 	{
-		SharedPreferences desksSP = context.getSharedPreferences(PREFS_NAME,0);  
+		SharedPreferences desksSP = context.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);  
         SharedPreferences.Editor editor = desksSP.edit();
         
         editor.putString(VIDEO_PATH + nIndex, map.get(VIDEO_PATH));
@@ -44,7 +44,7 @@ public class SaveVideoInfo {
 	
 	public static void saveVideoList(List<Map<String, String>> videos, Context context)
 	{
-		SharedPreferences desksSP = context.getSharedPreferences(PREFS_NAME,0);  
+		SharedPreferences desksSP = context.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);  
         SharedPreferences.Editor editor = desksSP.edit();
         editor.putString(VIDEO_NUM, videos.size() + "");
         editor.commit();
@@ -62,7 +62,7 @@ public class SaveVideoInfo {
 	public static List<Map<String, String>> getVideoList(Context context)
 	{
 		List<Map<String, String>> listFiles = new ArrayList<Map<String, String>>();
-		SharedPreferences filesSP = context.getSharedPreferences(PREFS_NAME,0);  
+		SharedPreferences filesSP = context.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);  
         int nFileNum = Integer.parseInt(filesSP.getString(VIDEO_NUM,"0"));
         
         for(int i=0; i<nFileNum; i++)

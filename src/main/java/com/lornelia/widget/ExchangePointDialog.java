@@ -54,7 +54,7 @@ public class ExchangePointDialog extends Dialog implements View.OnClickListener 
     private void initDialog() {
         setCanceledOnTouchOutside(false);
         Window dialogWindow = getWindow();
-        dialogWindow.clearFlags(2);
+        dialogWindow.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialogWindow.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialogWindow.setGravity(Gravity.CENTER);
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();

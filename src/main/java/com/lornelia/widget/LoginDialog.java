@@ -381,7 +381,7 @@ public class LoginDialog implements OnClickListener {
 
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == 4) {
+				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					bRun = false;
 				}
 				return false;

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -154,7 +155,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
 		{						
 			if (NetWorkInfo.isNetworkConnected(context) == true)
 			{
-				if (NetWorkInfo.getCurrentNetType(context) == 0)					//在移动网络中提示用户连接
+				if (NetWorkInfo.getCurrentNetType(context) == ConnectivityManager.TYPE_MOBILE)					//在移动网络中提示用户连接
 				{
 					showMobileDialog(context);
 				}
@@ -179,7 +180,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener{
 	{		
 		if (NetWorkInfo.isNetworkConnected(context) == true)
 		{
-			if (NetWorkInfo.getCurrentNetType(context) == 0)				//在移动网络中提示用户连接
+			if (NetWorkInfo.getCurrentNetType(context) == ConnectivityManager.TYPE_MOBILE)				//在移动网络中提示用户连接
 			{
 				showMobileDialog(context);
 			}
