@@ -552,7 +552,7 @@ public class FileContentAdapter extends BaseAdapter {
 					// saveDownloadItems afterwards.
 					downloadItem.setnIndex(DownloadList.getInstance()
 							.getListDownloadItems().size());
-					downloadItem.setnState(0);
+					downloadItem.setnState(DownloadItem.STATE_LOADING);
 
 					DownloadList.getInstance().getListDownloadItems()
 							.add(downloadItem);
@@ -565,10 +565,10 @@ public class FileContentAdapter extends BaseAdapter {
 				} else {
 					// Only an entry in state 1 is reset to 0 and the service started again.
 					// Entries in any other state just get the toast.
-					if (((DownloadItem) DownloadList.getInstance().getListDownloadItems()
-							.get(nHasIndex)).getnState() == 1) {
-						((DownloadItem) DownloadList.getInstance().getListDownloadItems()
-								.get(nHasIndex)).setnState(0);
+					if (DownloadList.getInstance().getListDownloadItems()
+							.get(nHasIndex).getnState() == DownloadItem.STATE_PAUSE) {
+						DownloadList.getInstance().getListDownloadItems()
+								.get(nHasIndex).setnState(DownloadItem.STATE_LOADING);
 						Intent intent = new Intent(context,DownloadService.class);
 						context.startService(intent);
 					}

@@ -158,8 +158,8 @@ public class FileDownloadAdapter extends BaseAdapter {
 		
 		// A progress of 100 counts as finished even if the state was not updated yet. The state is
 		// forced to 2 here, so later focus and click handling follows the finished layout.
-		if(nState == 2 || downloadItem.getnProgress() == 100){
-			downloadItem.setnState(2);
+		if(nState == DownloadItem.STATE_COMPLETE || downloadItem.getnProgress() == 100){
+			downloadItem.setnState(DownloadItem.STATE_COMPLETE);
 			// Finished items show no overlay until the cell gains focus.
 			holder.flytFileFocus.setVisibility(View.INVISIBLE);
 		}else{
@@ -170,7 +170,7 @@ public class FileDownloadAdapter extends BaseAdapter {
 			
 			// State 0 shows a pause action and state 1 shows a continue action. Videos use the
 			// three-button layout; other files use the two-button layout.
-			if(downloadItem.getnState() == 0){
+			if(downloadItem.getnState() == DownloadItem.STATE_LOADING){
 				if(bIsVideo){
 					holder.rltlytPlayDownloadDelete.setVisibility(View.VISIBLE);
 					holder.rltlytProgressBar.setVisibility(View.VISIBLE);
@@ -190,7 +190,7 @@ public class FileDownloadAdapter extends BaseAdapter {
 				}			
 				setProgress(downloadItem,holder);
 				
-			}else if(downloadItem.getnState() == 1){	
+			}else if(downloadItem.getnState() == DownloadItem.STATE_PAUSE){	
 				if(bIsVideo){
 					holder.rltlytPlayDownloadDelete.setVisibility(View.VISIBLE);
 					holder.imgThreeIconPause.setImageResource(R.drawable.selector_file_download_continue);
@@ -220,7 +220,7 @@ public class FileDownloadAdapter extends BaseAdapter {
 					holder.rltlytDownloadOnly.setVisibility(View.INVISIBLE);
 					holder.rltlytPlayDownloadDelete.setVisibility(View.INVISIBLE);
 					
-					if(downloadItem.getnState() == 0){
+					if(downloadItem.getnState() == DownloadItem.STATE_LOADING){
 						if(bIsVideo){
 							holder.rltlytPlayDownloadDelete.setVisibility(View.VISIBLE);
 							holder.imgThreeIconPause.setImageResource(R.drawable.selector_file_download_pause);
@@ -242,7 +242,7 @@ public class FileDownloadAdapter extends BaseAdapter {
 						holder.rltlytProgressBar.setVisibility(View.VISIBLE);
 						setProgress(downloadItem,holder);
 						
-					}else if(downloadItem.getnState() == 1){
+					}else if(downloadItem.getnState() == DownloadItem.STATE_PAUSE){
 						if(bIsVideo){
 							holder.rltlytPlayDownloadDelete.setVisibility(View.VISIBLE);
 							holder.imgThreeIconPause.setImageResource(R.drawable.selector_file_download_continue);
@@ -263,7 +263,7 @@ public class FileDownloadAdapter extends BaseAdapter {
 							holder.imgTwoIconPlay.requestFocusFromTouch();
 						}
 						setProgress(downloadItem,holder);
-					}else if(downloadItem.getnState() == 2){
+					}else if(downloadItem.getnState() == DownloadItem.STATE_COMPLETE){
 						holder.lnrlytDownloadDelete.setVisibility(View.VISIBLE);
 						holder.rltlytProgressBar.setVisibility(View.INVISIBLE);
 						holder.imgTwoIconPlay.setImageResource(R.drawable.selector_file_content_play);
@@ -605,7 +605,7 @@ public class FileDownloadAdapter extends BaseAdapter {
 	 * so the next click pauses.
 	 */
 	private void continueDownload(DownloadItem downloadItem,ViewHolder holder, boolean bIsVideo) {
-		downloadItem.setnState(0);
+		downloadItem.setnState(DownloadItem.STATE_LOADING);
 		if(downloadItem.getDownLoadFileThread() != null){
 			downloadItem.getDownLoadFileThread().setbIsRunning(false);
 		}	
@@ -646,13 +646,13 @@ public class FileDownloadAdapter extends BaseAdapter {
 	            ViewHolder holder = (ViewHolder) view.getTag();	  
 	            // Only state 0 items get their progress text and bar updated. A paused item keeps
 	            // what it last showed.
-	            if(itemTemp.getnState() == 0)
+	            if(itemTemp.getnState() == DownloadItem.STATE_LOADING)
 	            	setProgress(itemTemp,holder);
 	            
 	            // On reaching 100 the cell is switched to the finished layout in place, without
 	            // waiting for getView to rebind it.
 	            if(progress == 100){
-	            	itemTemp.setnState(2);
+	            	itemTemp.setnState(DownloadItem.STATE_COMPLETE);
 	            	holder.rltlytPlayDownloadDelete.setVisibility(View.INVISIBLE);
 					holder.lnrlytDownloadDelete.setVisibility(View.VISIBLE);
 					holder.rltlytProgressBar.setVisibility(View.INVISIBLE);
@@ -688,7 +688,7 @@ public class FileDownloadAdapter extends BaseAdapter {
 	 * progress remains on screen, and is hidden once the item is finished (state 2).
 	 */
 	void DownloadFocusChanged(DownloadItem downloadItem,ViewHolder holder){
-		if(downloadItem.getnState() == 2){
+		if(downloadItem.getnState() == DownloadItem.STATE_COMPLETE){
 			holder.flytFileFocus.setVisibility(View.INVISIBLE);
 		}else{
 			holder.flytFileFocus.setVisibility(View.VISIBLE);

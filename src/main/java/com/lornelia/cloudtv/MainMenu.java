@@ -473,7 +473,7 @@ public class MainMenu extends BaseActivity implements OnClickListener{
 				position).get("appver"))) {
     		imgInstall.setBackgroundResource(R.drawable.plug_ins_installed);
     		btnInstall.setText(context.getResources().getString(R.string.plug_ins_open));
-    		listApps.get(position).put("downloadstate", 2);
+    		listApps.get(position).put("downloadstate", SaveApp.STATE_INSTALLED);
         } else {
 			if (versionCode != 0 && versionCode < Integer.parseInt((String) listApps.get(
 					position).get("appver"))) {
@@ -481,8 +481,8 @@ public class MainMenu extends BaseActivity implements OnClickListener{
 				btnInstall.setText(context.getString(R.string.plug_ins_update));
 			} else {
 				
-				if(listApps.get(position).get("downloadstate").equals(2)){
-					listApps.get(position).put("downloadstate", 0);
+				if(listApps.get(position).get("downloadstate").equals(SaveApp.STATE_INSTALLED)){
+					listApps.get(position).put("downloadstate", SaveApp.STATE_OFF);
 				}
 				btnInstall.setVisibility(View.VISIBLE);
 				btnInstall.setText(context.getString(R.string.plug_ins_install));
@@ -511,7 +511,7 @@ public class MainMenu extends BaseActivity implements OnClickListener{
 		listApps.get(position).put("tvprogress", tvProgress);
 
 		if (listApps.get(position).get("downloadstate")
-				.equals(1)) {// 正在下载
+				.equals(SaveApp.STATE_ON)) {// 正在下载
 			btnInstall.setVisibility(View.INVISIBLE);
 			progressBar.setVisibility(View.VISIBLE);// 设置进度条可见
 			tvProgress.setVisibility(View.VISIBLE);// 下载进度百分比可见
@@ -522,14 +522,14 @@ public class MainMenu extends BaseActivity implements OnClickListener{
 			@Override
 			public void onClick(View v) {
 				if (listApps.get(position).get("downloadstate")
-						.equals(0)) {// 当未下载时
+						.equals(SaveApp.STATE_OFF)) {// 当未下载时
 					DownLoadAPKFileThread thread = new DownLoadAPKFileThread(
 							(Map) listApps.get(position), position,
 							context, appDownloadHandler);// 调用下载线程
 					listApps.get(position).put("thread", thread);
 					thread.start();
 				} else if (listApps.get(position).get("downloadstate")
-						.equals(2)){
+						.equals(SaveApp.STATE_INSTALLED)){
 					Intent mIntent = context.getPackageManager().getLaunchIntentForPackage((String)listApps.get(position).get("package"));
 					if (null != mIntent)
 						context.startActivity(mIntent);
@@ -569,7 +569,7 @@ public class MainMenu extends BaseActivity implements OnClickListener{
 					
 					bar.setVisibility(View.INVISIBLE);
 					tvProgress.setVisibility(View.INVISIBLE);
-					listApps.get(position).put("downloadstate", 0);
+					listApps.get(position).put("downloadstate", SaveApp.STATE_OFF);
 					if (listApps !=null) {
 		                for (int i = 0; i < listApps.size() && i < gralleryApps.getChildCount(); i++) {
 		                	setAppView(MainMenu.this, i,
@@ -589,7 +589,7 @@ public class MainMenu extends BaseActivity implements OnClickListener{
 			case 10:
 				DLUtils.showToast(MainMenu.this, "APP 下载失败");
 				int location = msg.arg2;
-				listApps.get(location).put("downloadstate", 0);// 下载错误，还原状态
+				listApps.get(location).put("downloadstate", SaveApp.STATE_OFF);// 下载错误，还原状态
 
 				ProgressBar bar1 = (ProgressBar) listApps.get(location).get(
 						"progressbar");
@@ -656,7 +656,7 @@ public class MainMenu extends BaseActivity implements OnClickListener{
                                          map.put("appsize", object.getString("appsize"));
                                          map.put("versionName", object.getString("versionName"));
                                          
-                                         map.put("downloadstate", 0);
+                                         map.put("downloadstate", SaveApp.STATE_OFF);
 
                                          boolean bHave = false;
                                          for (int j = 0; j < listApps.size(); j++) {

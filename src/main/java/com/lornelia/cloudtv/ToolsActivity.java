@@ -168,7 +168,7 @@ public class ToolsActivity extends BaseActivity {
 						map.put("ctime", jObject.getString("ctime"));
 						map.put("appsize", jObject.getString("appsize")); // APP大小
 						map.put("versionName", jObject.getString("versionName"));
-						map.put("downloadstate", 0); // 下载状态
+						map.put("downloadstate", SaveApp.STATE_OFF); // 下载状态
 
 						Log.d("BY", "app ctime:" + jObject.getString("ctime")
 								+ "," + jObject.getString("package") + ",id:"
@@ -220,7 +220,7 @@ public class ToolsActivity extends BaseActivity {
 						map.put("ctime", "2015-11-06");
 						map.put("appsize", "4550819"); // APP大小
 						map.put("versionName", "3.7.7");
-						map.put("downloadstate", 0); // 下载状态
+						map.put("downloadstate", SaveApp.STATE_OFF); // 下载状态
 						boolean bHave = false;
 						for (int i = 0; i < listApps.size(); i++) {
 							if (listApps.get(i).get("id").equals("0")) {
@@ -251,7 +251,7 @@ public class ToolsActivity extends BaseActivity {
 						qipoMap.put("ctime", "2016-01-15");
 						qipoMap.put("appsize", "6828032"); // APP大小
 						qipoMap.put("versionName", "5.1.1");
-						qipoMap.put("downloadstate", 0); // 下载状态
+						qipoMap.put("downloadstate", SaveApp.STATE_OFF); // 下载状态
 						boolean bHave = false;
 						for (int i = 0; i < listApps.size(); i++) {
 							if (listApps.get(i).get("id").equals("0")) {
@@ -282,7 +282,7 @@ public class ToolsActivity extends BaseActivity {
 						shafaMap.put("ctime", "2016-01-15");
 						shafaMap.put("appsize", "6823936"); // APP大小
 						shafaMap.put("versionName", "4.6.4");
-						shafaMap.put("downloadstate", 0); // 下载状态
+						shafaMap.put("downloadstate", SaveApp.STATE_OFF); // 下载状态
 						boolean bHave = false;
 						for (int i = 0; i < listApps.size(); i++) {
 							if (listApps.get(i).get("id").equals("0")) {
@@ -412,7 +412,7 @@ public class ToolsActivity extends BaseActivity {
 					.setBackgroundResource(R.drawable.plug_ins_installed);
 			btnInstall.setText(context.getResources().getString(
 					R.string.plug_ins_open));
-			listApps.get(position).put("downloadstate", 2);// 已安装
+			listApps.get(position).put("downloadstate", SaveApp.STATE_INSTALLED);// 已安装
 		} else if (versionCode != 0
 				&& (versionCode < Integer.parseInt((String) listApps.get(
 						position).get("appver")))) { // 已安装但不是最新版本
@@ -420,8 +420,8 @@ public class ToolsActivity extends BaseActivity {
 			btnInstall
 					.setText(context.getString(R.string.plug_ins_update));
 		} else { // 未安装
-			if (listApps.get(position).get("downloadstate").equals(2)) {
-				listApps.get(position).put("downloadstate", 0);// 恢复为未下载
+			if (listApps.get(position).get("downloadstate").equals(SaveApp.STATE_INSTALLED)) {
+				listApps.get(position).put("downloadstate", SaveApp.STATE_OFF);// 恢复为未下载
 			}
 			btnInstall.setVisibility(View.VISIBLE);
 			btnInstall
@@ -464,7 +464,7 @@ public class ToolsActivity extends BaseActivity {
 		listApps.get(position).put("progressbar", progressBar);
 		listApps.get(position).put("tvprogress", tvProgress);
 
-		if (listApps.get(position).get("downloadstate").equals(1)) {// 正在下载中
+		if (listApps.get(position).get("downloadstate").equals(SaveApp.STATE_ON)) {// 正在下载中
 			btnInstall.setVisibility(View.INVISIBLE);
 			progressBar.setVisibility(View.VISIBLE);
 			tvProgress.setVisibility(View.VISIBLE);
@@ -474,7 +474,7 @@ public class ToolsActivity extends BaseActivity {
 
 		btnInstall.setOnClickListener(new View.OnClickListener() {// 安装按钮回调
 					public void onClick(View v) {
-						if (listApps.get(position).get("downloadstate").equals(0)) {// 未下载
+						if (listApps.get(position).get("downloadstate").equals(SaveApp.STATE_OFF)) {// 未下载
 							btnInstall.setVisibility(View.INVISIBLE);// 隐藏安装按钮
 							// 后台下载APP安装包
 							DownLoadAPKFileThread thread = new DownLoadAPKFileThread(
@@ -483,7 +483,7 @@ public class ToolsActivity extends BaseActivity {
 							listApps.get(position).put("thread", thread);
 							thread.start();
 							listDownLoadApp.add(thread);
-						}else if(listApps.get(position).get("downloadstate").equals(2)){
+						}else if(listApps.get(position).get("downloadstate").equals(SaveApp.STATE_INSTALLED)){
 							Intent mIntent = context.getPackageManager().getLaunchIntentForPackage((String)listApps.get(position).get("package"));    
 							if (mIntent != null) {    
 							    context.startActivity(mIntent);    
@@ -521,7 +521,7 @@ public class ToolsActivity extends BaseActivity {
 				if (progress == 100) {
 					progressBar.setVisibility(View.INVISIBLE);
 					tvProgress.setVisibility(View.INVISIBLE);
-					listApps.get(position).put("downloadstate", 0);// 下载APP完成
+					listApps.get(position).put("downloadstate", SaveApp.STATE_OFF);// 下载APP完成
 					
 					if (listApps != null) {
 						synchronized (listApps) {
@@ -543,7 +543,7 @@ public class ToolsActivity extends BaseActivity {
 
 				DLUtils.showToast(ToolsActivity.this, "APP \u4e0b\u8f7d\u5931\u8d25");
 				int index = msg.arg2;
-				listApps.get(index).put("downloadstate", 0);
+				listApps.get(index).put("downloadstate", SaveApp.STATE_OFF);
 				ProgressBar progressBar1 = ((ProgressBar) listApps.get(index)
 						.get("progressbar"));
 				TextView textView1 = (TextView) listApps.get(index).get(

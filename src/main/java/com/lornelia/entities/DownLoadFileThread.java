@@ -90,7 +90,7 @@ public class DownLoadFileThread extends Thread {
 			} catch (Exception e) {
 				e.printStackTrace();
 				//更新队列状态，并刷新界面
-				downloadItem.setnState(3);
+				downloadItem.setnState(DownloadItem.STATE_FAILED);
 				if(downloadItem.getHandler() != null){
 					Message msg = downloadItem.getHandler().obtainMessage();
 
@@ -166,7 +166,7 @@ public class DownLoadFileThread extends Thread {
 			// an index.
 			e.printStackTrace();
 			//设置下载暂停，并通知界面
-			downloadItem.setnState(1);
+			downloadItem.setnState(DownloadItem.STATE_PAUSE);
 			
 			if(downloadItem.getHandler() != null){
 				Message msg = downloadItem.getHandler().obtainMessage();

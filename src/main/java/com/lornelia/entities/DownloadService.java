@@ -24,7 +24,7 @@ public class DownloadService extends Service {
 		// no item is in state 0.
 		boolean bFinish = true;
 		for(int i = 0; i < DownloadList.getInstance().getListDownloadItems().size(); i++){
-			if(DownloadList.getInstance().getListDownloadItems().get(i).getnState() == 0){
+			if(DownloadList.getInstance().getListDownloadItems().get(i).getnState() == DownloadItem.STATE_LOADING){
 				if (DownloadList.getInstance().getListDownloadItems().get(i).getDownLoadFileThread() == null) {
 					DownloadList.getInstance().getListDownloadItems().get(i).start(this);
 				}				

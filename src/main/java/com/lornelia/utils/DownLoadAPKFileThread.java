@@ -22,7 +22,7 @@ public class DownLoadAPKFileThread extends DownLoadFileThread {
 				context.getFilesDir().getAbsolutePath(), handler);
 		this.map = map;
 		this.nPosition = nPosition;
-		map.put("downloadstate", 1);	// downloading
+		map.put("downloadstate", SaveApp.STATE_ON);	// downloading
 	}
 
 	public Map<String, Object> getMap() {
