@@ -881,7 +881,7 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
 				
 				break;
 			//apk更新提示	
-			case 60:
+			case DownLoadFileThread.MSG_LAUNCHER_PROGRESS:
 				
 				if(msg.arg1 == 100){
 					
@@ -891,7 +891,7 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
 					startActivity(DLUtils.installAPKIntent(LauncherActivity.this,archiveFilePath));
 				}
 				break;
-			case 10:
+			case DownLoadFileThread.MSG_FAILED:
 				
 				Log.d("BY", "LAUNCHER DOWNLOAD APK FAILE...");
 				break;

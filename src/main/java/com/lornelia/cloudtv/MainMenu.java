@@ -195,7 +195,7 @@ public class MainMenu extends BaseActivity implements OnClickListener{
 				break;
 				
 			// 下载更新APK
-			case 9:
+			case DownLoadFileThread.MSG_PROGRESS:
 				if (progressBar != null) {
 					progressBar.setProgress(msg.arg1);
 				}
@@ -208,7 +208,7 @@ public class MainMenu extends BaseActivity implements OnClickListener{
 				}
 				break;
 				
-			case 10:
+			case DownLoadFileThread.MSG_FAILED:
 				if (dialgUpdate != null) {
 					dialgUpdate.dismiss();
 				}
@@ -548,7 +548,7 @@ public class MainMenu extends BaseActivity implements OnClickListener{
 			super.handleMessage(msg);
 
 			switch (msg.what) {
-			case 9:
+			case DownLoadFileThread.MSG_PROGRESS:
 				int progress = msg.arg1;
 				int position = msg.arg2;
 				ProgressBar bar = (ProgressBar) listApps.get(position).get(
@@ -586,7 +586,7 @@ public class MainMenu extends BaseActivity implements OnClickListener{
 									+ ".apk"));
 				}
 				break;
-			case 10:
+			case DownLoadFileThread.MSG_FAILED:
 				DLUtils.showToast(MainMenu.this, "APP 下载失败");
 				int location = msg.arg2;
 				listApps.get(location).put("downloadstate", SaveApp.STATE_OFF);// 下载错误，还原状态
@@ -3025,13 +3025,13 @@ public class MainMenu extends BaseActivity implements OnClickListener{
 			dialogReseting.dismiss();
 		}
 		
-		handlerHeadPortrait.removeMessages(9);
+		handlerHeadPortrait.removeMessages(DownLoadFileThread.MSG_PROGRESS);
 		handlerHeadPortrait = null;
 		handler.removeMessages(21);
 		handler.removeMessages(22);
 		handler.removeMessages(7);
-		handler.removeMessages(9);
-		handler.removeMessages(10);
+		handler.removeMessages(DownLoadFileThread.MSG_PROGRESS);
+		handler.removeMessages(DownLoadFileThread.MSG_FAILED);
 		handler.removeMessages(6);
 		handler.removeMessages(19);
 		handler.removeMessages(20);
@@ -3049,7 +3049,7 @@ public class MainMenu extends BaseActivity implements OnClickListener{
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 9:
+			case DownLoadFileThread.MSG_PROGRESS:
 				if (msg.arg1 == 100) {
 					setHeadPortrait();
 				}

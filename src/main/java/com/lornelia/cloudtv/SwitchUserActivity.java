@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lornelia.utils.Constants;
+import com.lornelia.utils.DownLoadFileThread;
 import com.lornelia.utils.HeadPortrait;
 import com.lornelia.utils.Log;
 import com.lornelia.utils.SaveInfo;
@@ -72,7 +73,7 @@ public class SwitchUserActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch(msg.what){
-			case 0x9:
+			case DownLoadFileThread.MSG_PROGRESS:
 				//头像下载完毕
 				if(msg.arg1 == 100){
 					//下载完毕
@@ -334,7 +335,7 @@ public class SwitchUserActivity extends BaseActivity {
 		// Drops queued messages and nulls handler. The dialog buttons check it for null before
 		// posting.
 		handler.removeMessages(38);
-		handlerHeadPortrait.removeMessages(9);
+		handlerHeadPortrait.removeMessages(DownLoadFileThread.MSG_PROGRESS);
 		handler = null;
 	}
 }

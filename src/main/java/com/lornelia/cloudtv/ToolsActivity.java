@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.lornelia.utils.Constants;
 import com.lornelia.utils.DLUtils;
 import com.lornelia.utils.DownLoadAPKFileThread;
+import com.lornelia.utils.DownLoadFileThread;
 import com.lornelia.utils.Log;
 import com.lornelia.utils.SaveApp;
 import com.lornelia.utils.SaveInfo;
@@ -500,7 +501,7 @@ public class ToolsActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 9:
+			case DownLoadFileThread.MSG_PROGRESS:
 				int progress = msg.arg1;
 				int position = msg.arg2;
 				ProgressBar progressBar = ((ProgressBar) listApps
@@ -539,7 +540,7 @@ public class ToolsActivity extends BaseActivity {
 				}
 
 				break;
-			case 10:// 下载失败
+			case DownLoadFileThread.MSG_FAILED:// 下载失败
 
 				DLUtils.showToast(ToolsActivity.this, "APP \u4e0b\u8f7d\u5931\u8d25");
 				int index = msg.arg2;

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.lornelia.cloudtv.R;
 import com.lornelia.utils.Constants;
 import com.lornelia.utils.DLUtils;
+import com.lornelia.utils.DownLoadFileThread;
 import com.lornelia.utils.HeadPortrait;
 import com.lornelia.utils.Log;
 import com.lornelia.utils.NetWorkInfo;
@@ -90,7 +91,7 @@ public class LoginDialog implements OnClickListener {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 9:
+			case DownLoadFileThread.MSG_PROGRESS:
 				if (msg.arg1 == 100) {
 					sendGetHeadPortraitBroadcast();
 				}

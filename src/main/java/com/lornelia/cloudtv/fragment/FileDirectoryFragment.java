@@ -20,6 +20,7 @@ import com.lornelia.adapter.FileDirectoryAdapter;
 import com.lornelia.cloudtv.R;
 import com.lornelia.utils.Constants;
 import com.lornelia.utils.DLUtils;
+import com.lornelia.utils.DownLoadFileThread;
 import com.lornelia.utils.HeadPortrait;
 import com.lornelia.utils.Log;
 import com.lornelia.utils.NetWorkInfo;
@@ -282,7 +283,7 @@ public class FileDirectoryFragment extends Fragment implements AdapterView.OnIte
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 9:
+			case DownLoadFileThread.MSG_PROGRESS:
 				// Only arg1 == 100 reloads the portrait. Any other value leaves the default image.
 				if (msg.arg1 == 100) {
 					setHeadPortrait();
@@ -299,7 +300,7 @@ public class FileDirectoryFragment extends Fragment implements AdapterView.OnIte
 		super.onDestroy();
 		TRAYSELECT = 0;
 		handler.removeMessages(8);
-		handlerHeadPortrait.removeMessages(9);
+		handlerHeadPortrait.removeMessages(DownLoadFileThread.MSG_PROGRESS);
 		handler = null;
 	}
 

@@ -416,7 +416,7 @@ public class FragmentSetting extends Fragment implements View.OnClickListener
 
 											handlerUpdateReuslt(strResult);
 											break;
-										case 9:	// 下载进度
+										case DownLoadFileThread.MSG_PROGRESS:	// 下载进度
 											if (progressBar != null)
 												progressBar.setProgress(msg.arg1);
 											if (msg.arg1 == 100)
@@ -428,7 +428,7 @@ public class FragmentSetting extends Fragment implements View.OnClickListener
 														+ "DL_CLOUD_COMPUTER.apk"));
 											}
 											break;
-										case 10:	// 下载失败
+										case DownLoadFileThread.MSG_FAILED:	// 下载失败
 
 											if (dialgUpdate != null)
 												dialgUpdate.dismiss();
@@ -449,7 +449,7 @@ public class FragmentSetting extends Fragment implements View.OnClickListener
 			dialogLoading.dismiss();
 
 		// 销毁时清除下载进度和更新结果消息
-		handler.removeMessages(9);
+		handler.removeMessages(DownLoadFileThread.MSG_PROGRESS);
 		handler.removeMessages(7);
 		handler = null;
 	}
