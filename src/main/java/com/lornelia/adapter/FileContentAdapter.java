@@ -517,7 +517,7 @@ public class FileContentAdapter extends BaseAdapter {
 			DLUtils.showToast(context,context.getString(R.string.dlg_error_bad_network));
 		}else{
 			if (DLUtils.externalMemoryAvailable()) {
-				Map<String, Object> mapFile = (Map<String, Object>) listFiles
+				Map<String, Object> mapFile = listFiles
 						.get(nPosition);
 				String strFileName = (String) mapFile.get("filename");
 
@@ -532,7 +532,7 @@ public class FileContentAdapter extends BaseAdapter {
 				// folder all match.
 				for (int nIndex = 0; nIndex < DownloadList.getInstance()
 						.getListDownloadItems().size(); nIndex++) {
-					DownloadItem downloadItemExist = (DownloadItem) DownloadList
+					DownloadItem downloadItemExist = DownloadList
 							.getInstance().getListDownloadItems().get(nIndex);
 					if (downloadItemExist.getStrFileName().equals(strFileName)
 							&& downloadItemExist.getStrDownloadURL().equals(
@@ -627,7 +627,7 @@ public class FileContentAdapter extends BaseAdapter {
 		if (version.equals("0")) {
 			showInstallDialog();
 		} else {
-			Map<String, Object> mapFile = (Map<String, Object>) listFiles
+			Map<String, Object> mapFile = listFiles
 					.get(position);
 			if (bIsVideoFile) {
 				String strFileURL = transURL(mapFile)[0];

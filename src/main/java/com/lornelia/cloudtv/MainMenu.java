@@ -524,7 +524,7 @@ public class MainMenu extends BaseActivity implements OnClickListener{
 				if (listApps.get(position).get("downloadstate")
 						.equals(SaveApp.STATE_OFF)) {// 当未下载时
 					DownLoadAPKFileThread thread = new DownLoadAPKFileThread(
-							(Map) listApps.get(position), position,
+							listApps.get(position), position,
 							context, appDownloadHandler);// 调用下载线程
 					listApps.get(position).put("thread", thread);
 					thread.start();
