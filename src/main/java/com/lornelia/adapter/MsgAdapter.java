@@ -100,7 +100,7 @@ public class MsgAdapter extends BaseAdapter{
 					pushMessage.setStrOpenState("1");
 					// The saved index counts from the end: with 5 saved messages, position 0 is
 					// stored at index 4 and position 4 at index 0.
-					SaveMsg.saveDownloadItems(pushMessage, (SaveMsg.getMsgCount(context) - 1 - position), context);
+					SaveMsg.savePushMessage(pushMessage, (SaveMsg.getMsgCount(context) - 1 - position), context);
 				}
 			});
 		} else if(pushMessage.getStrAction().equals("showBuy"))  {
@@ -115,7 +115,7 @@ public class MsgAdapter extends BaseAdapter{
 						context.sendBroadcast(intentB);
 					}
 					pushMessage.setStrOpenState("1");
-					SaveMsg.saveDownloadItems(pushMessage, (SaveMsg.getMsgCount(context) - 1 - position), context);
+					SaveMsg.savePushMessage(pushMessage, (SaveMsg.getMsgCount(context) - 1 - position), context);
 				}
 			});
 			
@@ -130,8 +130,8 @@ public class MsgAdapter extends BaseAdapter{
 						context.sendBroadcast(intentB);
 					}
 					pushMessage.setStrOpenState("1");
-					SaveMsg.saveDownloadItems(pushMessage, (SaveMsg.nMsgCount - 1 - position), context);
-					SaveMsg.saveDownloadItems(pushMessage, (SaveMsg.getMsgCount(context) - 1 - position), context);
+					SaveMsg.savePushMessage(pushMessage, (SaveMsg.nMsgCount - 1 - position), context);
+					SaveMsg.savePushMessage(pushMessage, (SaveMsg.getMsgCount(context) - 1 - position), context);
 				}
 			});
 		} else {
@@ -145,7 +145,7 @@ public class MsgAdapter extends BaseAdapter{
 						Intent intentB = new Intent("com.lornelia.action.notreadmsg");
 						context.sendBroadcast(intentB);
 						pushMessage.setStrOpenState("1");
-						SaveMsg.saveDownloadItems(pushMessage, (SaveMsg.getMsgCount(context) - 1 - position), context);
+						SaveMsg.savePushMessage(pushMessage, (SaveMsg.getMsgCount(context) - 1 - position), context);
 						holder1.imgNotRead.setVisibility(View.GONE);
 					}
 				}

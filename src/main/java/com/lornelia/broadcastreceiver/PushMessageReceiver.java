@@ -72,7 +72,7 @@ public class PushMessageReceiver extends BroadcastReceiver {
 			}
 
 			int nCount = SaveMsg.getMsgCount(context);
-			SaveMsg.saveDownloadItems(pushMessage, nCount, context);
+			SaveMsg.savePushMessage(pushMessage, nCount, context);
 			SaveMsg.saveMsgCount(nCount + 1, context);
 
 			context.sendBroadcast(new Intent(SaveMsg.ACTION_RECEIVER_MESSAGE));

@@ -369,7 +369,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     "yyyy.MM.dd HH:mm:ss").format(new Date()), "0");
             pushMessage.setStrAction("web");
             pushMessage.setStrActionParam("http://forum.example/forum.php?mod=viewthread&tid=3753&extra=page%3D1");
-            SaveMsg.saveDownloadItems(pushMessage, (SaveMsg.nMsgCount - 1), this);
+            SaveMsg.savePushMessage(pushMessage, (SaveMsg.nMsgCount - 1), this);
         }
 
         try {

@@ -808,7 +808,7 @@ public class MainMenu extends BaseActivity implements OnClickListener{
 			pushMessage
 					.setStrActionParam("http://forum.example/forum.php?mod=viewthread&tid=3753&extra=page%3D1");
 
-			SaveMsg.saveDownloadItems(pushMessage,
+			SaveMsg.savePushMessage(pushMessage,
 					SaveMsg.nMsgCount - 1, MainMenu.this);
 		}
 	}

@@ -100,7 +100,7 @@ public class DownloadItem {
 		return strDownloadURL;
 	}
 
-	public void setStrDownloadURL1(String strDownloadURL) {
+	public void setStrDownloadURL(String strDownloadURL) {
 		this.strDownloadURL = strDownloadURL;
 	}
 

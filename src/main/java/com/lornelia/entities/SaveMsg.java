@@ -38,7 +38,7 @@ public class SaveMsg {
 	/**
 	 * 功能:保存推送消息
 	 */
-	public static void saveDownloadItems(PushMessage pushMsg,int nIndex,Context context) {
+	public static void savePushMessage(PushMessage pushMsg,int nIndex,Context context) {
 		SharedPreferences desksSP = context.getSharedPreferences(
 			MSG_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = desksSP.edit();

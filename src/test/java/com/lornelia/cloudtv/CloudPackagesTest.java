@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4: Main > connect PC opens the package list; connecting to a VOI, VDI or trial package,
+ * Main > connect PC opens the package list; connecting to a VOI, VDI or trial package,
  * the package menu and the points exchange, against the stand-in (demo owns a VOI package that
  * connects, one to renew, one expired, and a VDI package).
  */

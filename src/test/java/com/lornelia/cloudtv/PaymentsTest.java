@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Recharge, VIP purchase, pay with yundou, redeem cards, the shop and a buy message (issue 5). */
+/** Recharge, VIP purchase, pay with yundou, redeem cards, the shop and a buy message. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentsTest {
 

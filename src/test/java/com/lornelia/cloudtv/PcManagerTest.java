@@ -20,7 +20,7 @@ import stubserver.VendorServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4: Setting > PC manager, system optimization and reset of the account's cloud PC. */
+/** Setting > PC manager, system optimization and reset of the account's cloud PC. */
 @RunWith(RobolectricTestRunner.class)
 public class PcManagerTest {
 	private final VendorServer server = AppHarness.server();
